@@ -1,0 +1,4 @@
+package eu.ixvetix.streamer.datastructures;
+
+public class RawFrame {
+}

@@ -1,0 +1,4 @@
+package eu.ixvetix.streamer.encoders;
+
+public class VideoEncoder {
+}
