@@ -121,7 +121,7 @@ public class LoginActivity extends Activity {
                             progressBar.setVisibility(View.GONE);
                             if (error.equalsIgnoreCase("no-login")) {
                                 Toast.makeText(LoginActivity.this, "El correo o contraseña ingresado son incorrectos", Toast.LENGTH_LONG).show();
-                            } else if(error.equalsIgnoreCase("500")){
+                            } else if(error.equalsIgnoreCase("error-server")){
                                 Toast.makeText(LoginActivity.this, "Error interno, intente mas tarde", Toast.LENGTH_LONG).show();
                             }
                             else

@@ -1,0 +1,15 @@
+package com.evderix.ahora.larix;
+
+/**
+ * Pantalla de transmision en vivo (esqueleto).
+ */
+public class MainActivityGLES extends MainActivityBase {
+
+    @Override
+    public void record() {
+    }
+
+    @Override
+    public void stop() {
+    }
+}
