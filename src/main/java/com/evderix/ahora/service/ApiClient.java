@@ -21,8 +21,8 @@ import retrofit.http.PartMap;
  */
 public class ApiClient {
     private static MyApiInterface myApiInterface;
-    private  final static String PATH = "https://media-api.example/public/task/status/";
-    private  final static String PATH_2 = "https://media-api.example/api/api2/api-movil/videos";
+    private  final static String PATH = com.evderix.ahora.utils.SystemUtils.apiUrl("https://media-api.example/public/task/status/");
+    private  final static String PATH_2 = com.evderix.ahora.utils.SystemUtils.apiUrl("https://media-api.example/api/api2/api-movil/videos");
 
     public static MyApiInterface getMyApiInterface(String toke_rudo) {
         if (myApiInterface == null) {

@@ -41,9 +41,9 @@ import retrofit.client.Response;
  * against.
  */
 public class ServiceManager {
-    public final String URL_BASE = "https://media-api.example/api/api2/v2/";
-    public final String URL_BASE_2 = "https://media-api.example/api/api2/api-movil/";
-    public final String END_POINT = "https://media-api.example/api/api2/v2";
+    public final String URL_BASE = SystemUtils.apiUrl("https://media-api.example/api/api2/v2/");
+    public final String URL_BASE_2 = SystemUtils.apiUrl("https://media-api.example/api/api2/api-movil/");
+    public final String END_POINT = SystemUtils.apiUrl("https://media-api.example/api/api2/v2");
     public static ServiceManager instance;
     private AQuery aq;
     private Gson gson;
@@ -591,7 +591,7 @@ public class ServiceManager {
             handler.error("no internet");
         } else {
 
-            String urlr = "https://media-api.example/public/task/status/index.php?id="+id +"&time="+key_trans+"&type=transcoding";
+            String urlr = SystemUtils.apiUrl("https://media-api.example/public/task/status/index.php?id="+id +"&time="+key_trans+"&type=transcoding");
             aq.ajax(urlr, JSONObject.class, new AjaxCallback<JSONObject>() {
                 public void callback(String url, JSONObject json, AjaxStatus status) {
                     super.callback(url, json, status);
@@ -603,7 +603,7 @@ public class ServiceManager {
                                 if(json.getString("progress").equalsIgnoreCase("end")){
                                     // The thumbnail check starts only after transcoding reports
                                     // end, and it reuses the same id and time.
-                                    String urlr2 = "https://media-api.example/public/task/status/index.php?id="+id+"&time="+key_trans+"&type=thumb";
+                                    String urlr2 = SystemUtils.apiUrl("https://media-api.example/public/task/status/index.php?id="+id+"&time="+key_trans+"&type=thumb");
                                     aq.ajax(urlr2, JSONObject.class, new AjaxCallback<JSONObject>() {
                                         public void callback(String url, JSONObject json, AjaxStatus status) {
                                             super.callback(url, json, status);
