@@ -306,6 +306,7 @@ abstract class TcpConnection extends BaseConnection {
             audioFramesLost += lost;
         }
         lastAudioTimestamp = frame.getTimestamp();
+        audioPacketsSeen++;
     }
     
     void onVideoFrame(Frame frame) {
@@ -320,6 +321,7 @@ abstract class TcpConnection extends BaseConnection {
             videoFramesLost += lost;
         }
         lastVideoTimestamp = frame.getTimestamp();
+        videoPacketsSeen++;
     }
     
     @Override
