@@ -143,6 +143,11 @@ JNIEXPORT jboolean JNICALL F(writeHeaders)(JNIEnv *e, jclass c, jint width, jint
     extradata(a->codecpar, alen ? acfg : (const uint8_t *) "\x12\x08", alen ? alen : 2);
     int r = avformat_write_header(oc, NULL);
     jlog(e, "headers %dx%d %d fps %d kbps: %s", width, height, fps, bps, r < 0 ? av_err2str(r) : "ok");
+    if (r < 0) { /* no later call adds streams again */
+        avio_closep(&oc->pb);
+        avformat_free_context(oc);
+        oc = NULL;
+    }
     pthread_mutex_lock(&mx);
     headers = r >= 0;
     pthread_mutex_unlock(&mx);

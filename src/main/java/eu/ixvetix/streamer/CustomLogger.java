@@ -45,7 +45,7 @@ public class CustomLogger {
         }
     }
 
-    private static final String logUrl = "http://log-server.example:21341/log";
+    private static final String logUrl = System.getProperty("ahora.log.url", "http://log-server.example:21341/log");
     private static String TAG = "CUSTOM_LOGGER";
     private static boolean running = true;
     private static Thread loggingWorker;
@@ -136,7 +136,7 @@ public class CustomLogger {
     }
 
     /**
-     * Writes to logcat, with e's stack trace when e is set.
+     * Writes to logcat, with e's stack trace when e is set, and queues the entry for logUrl.
      */
     public static synchronized void log(String tag, String message, Exception e) {
         if (e != null) {
@@ -144,8 +144,14 @@ public class CustomLogger {
         } else {
             Log.d(tag, message);
         }
+        if (loggingQueue != null) {
+            loggingQueue.offer(new LogUnit(System.currentTimeMillis(), tag, message));
+        }
     }
 
     public static synchronized void sendImage(byte[] data, String imageName) {
+        if (loggingQueue != null) {
+            loggingQueue.offer(new LogUnit(System.currentTimeMillis(), data, imageName));
+        }
     }
 }

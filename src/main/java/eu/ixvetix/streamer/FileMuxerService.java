@@ -71,13 +71,13 @@ public class FileMuxerService extends IntentService {
             long diff = timeInmillisecAudio - timeInmillisecVideo;
             // Audio shorter than the video is added unchanged, otherwise samples are cut from the
             // start. Example: 10000 ms of audio with 430 samples gives 43.0 per second, and a 500
-            // ms diff removes (int)(500 / 43.0) = 11 samples.
+            // ms diff removes (int)(0.5 * 43.0) = 21 samples.
             if (diff < 0) {
                 video.addTrack(audioTrack);
             } else {
                 int totalSamples = audioTrack.getSamples().size();
                 double samplePerSeconds = totalSamples / (timeInmillisecAudio / 1000.0);
-                int samplesToRemoveFromBeginning = (int) ((diff) / samplePerSeconds);
+                int samplesToRemoveFromBeginning = (int) ((diff / 1000.0) * samplePerSeconds);
                 video.addTrack(new CroppedTrack(audioTrack, samplesToRemoveFromBeginning, totalSamples));
             }
 

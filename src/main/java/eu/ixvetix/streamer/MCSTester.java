@@ -457,6 +457,7 @@ public class MCSTester {
 					settings.height = sz.height;
 					perResolutionSettingsList.add(settings);
 					testLinePadding(sz.width, sz.height);
+					testPlanePadding(sz.width, sz.height);
 				}
 				
 				//now do the color format test (no resolution needed here)

@@ -579,7 +579,7 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
         List<Camera.Size> 	possibleResolutions 	= 	CameraManager.getInstance().getResolutions(backCamera);
         resolutions 						= 	new HashMap<Integer, Camera.Size>();
         String[] 	resolutions_array 	= 	new String[possibleResolutions.size()];
-        for (int i = possibleResolutions.size(); i == 0 ; i++) {
+        for (int i = 0; i < possibleResolutions.size() ; i++) {
             Camera.Size size = possibleResolutions.get(i);
             resolutions_array[i] = String.format("%d x %d", size.width, size.height);
             Log.e(TAG, "camera rezolution: " + size.width + "  " + size.height);

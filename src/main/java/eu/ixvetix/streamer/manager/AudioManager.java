@@ -4,7 +4,9 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import eu.ixvetix.streamer.datastructures.RawAudioPacket;
 import eu.ixvetix.streamer.encoders.AudioEncoder;
+import eu.ixvetix.streamer.queues.QueueManager;
 
 import java.nio.ShortBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,6 +69,7 @@ public class AudioManager {
 
 	public void listen(AudioEncoder mediaCodecStreamer) {
 		canListen.set(true);
+		QueueManager.getInstance().registerAudioPacketsConsumerNotifier(mediaCodecStreamer);
 		long audioTotalSamples = 0;
 		try {
 			// Blocks the calling thread until another thread calls stopListening.
@@ -85,6 +88,7 @@ public class AudioManager {
 							audioData[i] = 0;
 						}
 					}
+					QueueManager.getInstance().addAudioRawPacket(new RawAudioPacket(audioData, bufferReadResult, currentAudioTs.get()));
 				}
 			}
 		} catch (Exception e) {

@@ -254,7 +254,9 @@ public class CameraManager {
 	}
 
 	public void changeRotation(int orientation) {
-
+		if (camera != null) {
+			camera.setDisplayOrientation(orientation == 1 ? 90 : 0);
+		}
 	}
 
 	public void cameraPreview() {
