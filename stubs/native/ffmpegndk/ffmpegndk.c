@@ -17,7 +17,7 @@ typedef struct Node { AVPacket *p; struct Node *next; } Node;
 static pthread_mutex_t mx = PTHREAD_MUTEX_INITIALIZER;
 static jobject logger;
 static AVFormatContext *oc;
-static int headers, frames, drops, vlen, alen, ntp, ntf;
+static int headers, frames, drops, vlen, alen, ntp, ntf, sums[MAXT][2];
 static Node *head, *tail;
 static AVPacket *cur, *tp[MAXT];
 static AVFrame *tf[MAXT];
@@ -231,6 +231,13 @@ JNIEXPORT void JNICALL F(setAudioProbeData)(JNIEnv *e, jclass c, jobject data, j
     av_packet_free(&p);
 }
 
+static int sum(AVFrame *f, int p) {
+    int s = 0;
+    for (int y = 0; y < f->height / 2; y++)
+        for (int x = 0; x < f->width / 2; x++) s += f->data[p][y * f->linesize[p] + x];
+    return s;
+}
+
 /* decodes the test packets; returns the frame count, negative when fewer than frameToCheck came out */
 JNIEXPORT jint JNICALL F(testVideo)(JNIEnv *e, jclass c, jint frameToCheck) {
     const AVCodec *dc = avcodec_find_decoder(AV_CODEC_ID_H264);
@@ -248,7 +255,11 @@ JNIEXPORT jint JNICALL F(testVideo)(JNIEnv *e, jclass c, jint frameToCheck) {
     for (int i = 0; i <= ntp; i++) {
         avcodec_send_packet(d, i < ntp ? tp[i] : NULL);
         while (avcodec_receive_frame(d, f) == 0) {
-            if (ntf < MAXT) tf[ntf++] = av_frame_clone(f);
+            if (ntf < MAXT) {
+                sums[ntf][0] = sum(f, 1);
+                sums[ntf][1] = sum(f, 2);
+                tf[ntf++] = av_frame_clone(f);
+            }
             av_frame_unref(f);
         }
     }
@@ -271,18 +282,9 @@ JNIEXPORT jint JNICALL F(getTestFrame)(JNIEnv *e, jclass c, jbyteArray b, jint i
     return o;
 }
 
-static jint sum(int i, int p) {
-    if (i < 0 || i >= ntf) return -1;
-    AVFrame *f = tf[i];
-    jint s = 0;
-    for (int y = 0; y < f->height / 2; y++)
-        for (int x = 0; x < f->width / 2; x++) s += f->data[p][y * f->linesize[p] + x];
-    return s;
-}
-
-/* sum of the U (V) plane of decoded test frame i */
-JNIEXPORT jint JNICALL F(getTestU)(JNIEnv *e, jclass c, jint i) { return sum(i, 1); }
-JNIEXPORT jint JNICALL F(getTestV)(JNIEnv *e, jclass c, jint i) { return sum(i, 2); }
+/* sum of the U (V) plane of the last test's frame i, kept after cleanupAfterTest */
+JNIEXPORT jint JNICALL F(getTestU)(JNIEnv *e, jclass c, jint i) { return i >= 0 && i < MAXT ? sums[i][0] : -1; }
+JNIEXPORT jint JNICALL F(getTestV)(JNIEnv *e, jclass c, jint i) { return i >= 0 && i < MAXT ? sums[i][1] : -1; }
 
 /* frees the test's packets and frames; a non-zero clear also drops its probe data */
 JNIEXPORT jint JNICALL F(cleanupAfterTest)(JNIEnv *e, jclass c, jint clear) {
