@@ -161,6 +161,7 @@ public class InputDialog extends DialogFragment {
                     Intent taskIntent = new Intent(activity, ServiceTask.class);
                     taskIntent.putExtra("title",title_video);
                     taskIntent.putExtra("description",description_video);
+                    slug_tags = autoTextView.getText().toString();
                     taskIntent.putExtra("tags",slug_tags);
                     // id_folder is "-1" until folders load, then the first folder's id, then
                     // whatever the user picks.

@@ -164,7 +164,7 @@ public class ListFragment extends Fragment {
                         startActivity(intent);
                     }else if(list.get(i).getEstado() == 0){
                         Toast.makeText(activity, "El video esta listo para convertir", Toast.LENGTH_SHORT).show();
-                    }else if(list.get(i).getEstado() == 0) {
+                    }else if(list.get(i).getEstado() == 1) {
                         Toast.makeText(activity, "El video se esta convirtiendo", Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(activity, "Por el momento no se puede reproducir este video", Toast.LENGTH_SHORT).show();
