@@ -74,6 +74,12 @@ public class Device {
         }
     }
 
+    /** Codec, width, height, duration of each of the file's streams, as ffprobe reads them. */
+    public static String probe(File file) {
+        return new String(run(new byte[0], "ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,duration",
+                "-of", "csv=p=0", file.getPath())).trim();
+    }
+
     static byte[] run(byte[] input, String... command) {
         try {
             Process p = new ProcessBuilder(command).start();

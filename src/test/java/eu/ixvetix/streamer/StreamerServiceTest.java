@@ -69,11 +69,6 @@ public class StreamerServiceTest implements RtmpStreamer.StreamerStateCallback, 
         new CameraPreview(app);
     }
 
-    static String probe(File file) {
-        return new String(Device.run(new byte[0], "ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width,height,duration",
-                "-of", "csv=p=0", file.getPath())).trim();
-    }
-
     @Test
     public void actionsStartChangeTheBitrateAndStopTheStream() throws Exception {
         try (NginxRtmp nginx = new NginxRtmp("")) {
@@ -89,12 +84,12 @@ public class StreamerServiceTest implements RtmpStreamer.StreamerStateCallback, 
             streamer.stopStreamer();
             Device.runService();
             assertEquals(asList(1, 2, 3, 1, 4, 5), events);
-            String flv = probe(new File(nginx.dir, "cam.flv"));
+            String flv = Device.probe(new File(nginx.dir, "cam.flv"));
             assertTrue(flv, flv.startsWith("h264,320,240") && flv.contains("aac"));
             Device.runService();
             String movie = (String) events.get(events.size() - 1);
             assertEquals("movie", events.get(events.size() - 2));
-            assertTrue(probe(new File(movie)).contains("h264,320,240"));
+            assertTrue(Device.probe(new File(movie)).contains("h264,320,240"));
         }
     }
 
@@ -116,7 +111,7 @@ public class StreamerServiceTest implements RtmpStreamer.StreamerStateCallback, 
         Device.runService();
         assertEquals("movie", events.get(0));
         assertFalse(audio.exists() || video.exists());
-        String[] audioStream = probe(movie).split("\n")[1].split(",");
+        String[] audioStream = Device.probe(movie).split("\n")[1].split(",");
         assertEquals("aac", audioStream[0]);
         assertEquals(2.0, Double.parseDouble(audioStream[1]), 0.05);
     }

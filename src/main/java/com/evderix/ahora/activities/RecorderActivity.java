@@ -30,6 +30,7 @@ import com.evderix.ahora.R;
 import com.evderix.ahora.delegate.InputDialogDelegate;
 import com.evderix.ahora.dialogs.InputDialog2;
 import com.evderix.ahora.dialogs.SettingDialog;
+import com.evderix.ahora.utils.SystemUtils;
 import com.evderix.ahora.utils.UserPreference;
 import com.evderix.ahora.view.TextViewCustom;
 
@@ -47,7 +48,7 @@ import java.util.List;
 public class RecorderActivity extends Activity implements RtmpStreamer.StreamerStateCallback, SurfaceHolder.Callback{
 
     private static final String 		TAG="CameraFragment";
-    private String				streamUrl = "rtmp://203.0.113.10/test/ok/livestream1";
+    private String				streamUrl = SystemUtils.rtmpUrl("rtmp://203.0.113.10/test/ok/livestream1");
     private int 			defaultHeight,defaultBitRate = 2000,defaultWidth;
     private CameraPreview 		preview;
     private ImageView 			record,stop,ic_setting;
@@ -288,6 +289,12 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
                             // record-to-stop direction.
                             is_live = true;
                             nameString = parameter;
+                            // The chosen size (height in value, width in value1) and its bitrate
+                            // go to the streamer before it starts.
+                            defaultBitRate = getDefaultBitRate(size);
+                            defaultHeight = value;
+                            defaultWidth = value1;
+                            initCameraParm();
                             RtmpStreamer.getInstance().startStreamer();
                             live.setVisibility(View.VISIBLE);
                             animationRecordStop();
