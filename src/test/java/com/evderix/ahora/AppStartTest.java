@@ -59,6 +59,7 @@ public class AppStartTest {
     @After
     public void tearDown() {
         api.stop();
+        System.clearProperty("ahora.api.base");
     }
 
     /** Idles the main looper until cond gives a value other than null or false, at most 10 s. */
