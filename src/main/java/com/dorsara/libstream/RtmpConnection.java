@@ -87,7 +87,7 @@ class RtmpConnection extends TcpConnection {
             handshakeDone = true;
             write(c2);
             write(message(2, 1, 0, 0, ByteBuffer.allocate(4).putInt(CHUNK_SIZE).array()));
-            command(0, "connect", 1, amfObject(3, "app", app, "type", "nonprivate",
+            command(0, "connect", 1, (Object) amfObject(3, "app", app, "type", "nonprivate",
                     "flashVer", "FMLE/3.0 (compatible; FMSc/1.0)", "tcUrl", tcUrl));
         }
         int done = in.position();
@@ -167,6 +167,9 @@ class RtmpConnection extends TcpConnection {
                 command(0, "createStream", 2, (Object) null);
             } else if ("_result".equals(name) && transaction.equals(2.0)) {
                 streamId = ((Double) values.get(3)).intValue();
+                // A server that drops the connection from here on refuses the publish: nginx-rtmp
+                // closes without a status when access rules or on_publish deny it.
+                failure = Streamer.STATUS.AUTH_FAIL;
                 command(streamId, "publish", 3, null, key, "live");
             } else if ("onStatus".equals(name) && values.size() > 3 && values.get(3) instanceof Map) {
                 Map<?, ?> info = (Map<?, ?>) values.get(3);
@@ -188,6 +191,7 @@ class RtmpConnection extends TcpConnection {
 
     private void startPublishing() {
         publishing = true;
+        failure = Streamer.STATUS.CONN_FAIL;
         notifyState(Streamer.CONNECTION_STATE.RECORD, Streamer.STATUS.SUCCESS);
         AudioConfig audio = streamer.audioConfig;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -385,6 +389,9 @@ class RtmpConnection extends TcpConnection {
     }
 
     private void write(byte[] bytes) {
+        if (closed) {
+            return;
+        }
         try {
             sendBytes(bytes);
         } catch (IOException e) {
@@ -397,6 +404,7 @@ class RtmpConnection extends TcpConnection {
     @Override
     protected synchronized void close() {
         super.close();
+        publishing = false;
         if (!closed) {
             closed = true;
             notifyState(Streamer.CONNECTION_STATE.DISCONNECTED, failure);

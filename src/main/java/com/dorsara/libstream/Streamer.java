@@ -212,7 +212,8 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
         }
     }
 
-    public synchronized void stopAudioCapture() {
+    // Not synchronized: the audio thread it joins may be waiting for this Streamer's lock in writeSample.
+    public void stopAudioCapture() {
         Thread thread = audioThread;
         if (thread != null) {
             audioThread = null;
@@ -506,19 +507,15 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
     // The selector thread: socket events, posted tasks, frames for the connections and a tick a second.
     private void loop() {
         long tick = System.nanoTime();
-        try {
-            while (selector.isOpen()) {
+        while (selector.isOpen()) {
+            try {
                 selector.select(1000);
                 for (SelectionKey key : selector.selectedKeys()) {
                     ((TcpConnection) key.attachment()).handleKey(key);
                 }
                 selector.selectedKeys().clear();
                 for (Task task; (task = tasks.poll()) != null; ) {
-                    try {
-                        task.run();
-                    } catch (IOException e) {
-                        Log.e(TAG, Log.getStackTraceString(e));
-                    }
+                    task.run();
                 }
                 for (Frame frame; (frame = frames.poll()) != null; ) {
                     for (BaseConnection connection : connections.values()) {
@@ -537,9 +534,9 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
                         }
                     }
                 }
+            } catch (Exception e) {
+                Log.e(TAG, Log.getStackTraceString(e));
             }
-        } catch (Exception e) {
-            Log.e(TAG, Log.getStackTraceString(e));
         }
     }
 
