@@ -18,11 +18,20 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.evderix.ahora.activities.HomeActivity;
+import com.evderix.ahora.activities.PlayerActivity;
+import com.evderix.ahora.models.VideoModels;
 import com.evderix.ahora.dialogs.InputDialog;
 import com.evderix.ahora.dialogs.ProgressDialogCustom;
 import com.evderix.ahora.fragment.HomeFragment;
@@ -35,7 +44,11 @@ import com.evderix.ahora.view.VideoSliceSeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import mediaapi.MediaApiServer;
@@ -48,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +75,7 @@ public class HomeScreenTest {
     @BeforeClass
     public static void server() throws Exception {
         dir = Files.createTempDirectory("home").toFile();
-        api = MediaApiServer.start(0, new File(dir, "api"), "ana@x.cl:pw:Ana:0:Prensa,Deportes", "beto@x.cl:pw:Beto", "tags:politica,policial,deportes");
+        api = MediaApiServer.start(0, new File(dir, "api"), "ana@x.cl:pw:Ana:0:Prensa,Deportes", "beto@x.cl:pw:Beto", "cata@x.cl:pw:Cata", "tags:politica,policial,deportes");
         System.setProperty("ahora.api.base", api.url);
         mp4 = new File(dir, "playa.mp4");
         exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "4", "-g", "10", "-pix_fmt", "yuv420p", mp4.getPath());
@@ -193,5 +207,163 @@ public class HomeScreenTest {
         assertEquals(picked.getName(), text(R.id.title_video));
         click(R.id.button_cortar);
         until(() -> ShadowToast.showedToast("Error al cortar y comprimir el video"));
+    }
+
+    <T extends View> T d(int id) {
+        return (T) InputDialog.instance.getView().findViewById(id);
+    }
+
+    /** Fills the upload dialog that the button opens and accepts it. */
+    void upload(int button, String title, String description) throws Exception {
+        click(button);
+        ((EditText) d(R.id.title)).setText(title);
+        ((EditText) d(R.id.description)).setText(description);
+        d(R.id.button_accept).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the upload service the dialog started, as the system would. */
+    void runService() {
+        Robolectric.buildIntentService(ServiceTask.class, shadowOf(a).getNextStartedService()).create().handleIntent();
+    }
+
+    @Test
+    public void uploadWithFolderAndTagIsHeldAndListed() throws Exception {
+        start("ana@x.cl");
+        pick(R.id.button_record, mp4, ms(mp4));
+        click(R.id.button_subir);
+        Spinner folders = d(R.id.spinner);
+        until(() -> folders.getCount() == 2);
+        folders.setSelection(1);
+        AutoCompleteTextView tag = d(R.id.autoCompleteTextView);
+        tag.setText("pol");
+        until(() -> tag.getAdapter() != null && tag.getAdapter().getCount() == 2);
+        tag.setText(tag.getAdapter().getItem(1).toString());
+        ((EditText) d(R.id.title)).setText("Marcha");
+        ((EditText) d(R.id.description)).setText("Centro");
+        d(R.id.button_accept).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        ArcProgress arc = (ArcProgress) ShadowDialog.getLatestDialog().findViewById(R.id.arc_progress);
+        runService();
+        until(() -> ShadowToast.showedToast("Video subido satisfactoriamente"));
+        assertEquals(100, arc.getProgress());
+        MediaApiServer.Video held = api.videos().get(api.videos().size() - 1);
+        assertEquals("Marcha|Centro|politica|Deportes|" + mp4.length(), held.title + "|" + held.description + "|" + held.tags + "|" + held.folder + "|" + held.file.length());
+        // the app goes on to Mis videos, which lists it
+        until(() -> v(R.id.listview) != null && ((ListView) v(R.id.listview)).getChildCount() > 0);
+        assertEquals("Marcha", ((TextView) ((ListView) v(R.id.listview)).getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void uploadRefusedSkippedAndFailed() throws Exception {
+        start("ana@x.cl");
+        pick(R.id.button_load, mp4, ms(mp4));
+        int held = api.videos().size();
+        upload(R.id.button_subir, "", "");
+        assertTrue(ShadowToast.showedToast("Debe agregar un titulo al video"));
+        ((EditText) d(R.id.title)).setText("Paro");
+        d(R.id.button_accept).performClick();
+        assertTrue(ShadowToast.showedToast("Debe agregar una descripci\u00f3n al video"));
+        assertNull(shadowOf(a).getNextStartedService());
+        ((EditText) d(R.id.description)).setText("Plaza");
+        d(R.id.button_accept).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        ShadowDialog.getLatestDialog().findViewById(R.id.skip).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(!InputDialog.instance.isAdded());
+        assertEquals(View.VISIBLE, v(R.id.wrapper_porcentaje).getVisibility());
+        click(R.id.button_cortar);
+        assertTrue(ShadowToast.showedToast("Ya hay un proceso ejecutandose espera a que termine "));
+        runService();
+        until(() -> v(R.id.wrapper_porcentaje).getVisibility() == View.GONE);
+        assertEquals("100%", text(R.id.porcentaje));
+        assertTrue(ShadowToast.showedToast("Video subido satisfactoriamente"));
+        assertEquals(held + 1, api.videos().size());
+        // the API refuses the next one: the session ended on the server
+        api.sessions().clear();
+        upload(R.id.button_subir, "Paro", "Plaza");
+        runService();
+        until(() -> ShadowToast.showedToast("Error, Intente nuevamente"));
+        assertEquals(held + 1, api.videos().size());
+    }
+
+    void menu(int position) {
+        ((ListView) v(R.id.left_drawer)).performItemClick(null, position, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    ListView list() {
+        return v(R.id.listview);
+    }
+
+    String row(int i, int id) {
+        return ((TextView) list().getChildAt(i).findViewById(id)).getText().toString();
+    }
+
+    int icon(int i) {
+        return shadowOf(((ImageView) list().getChildAt(i).findViewById(R.id.icon_status)).getDrawable()).getCreatedFromResId();
+    }
+
+    Fragment shown() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        return a.getSupportFragmentManager().findFragmentById(R.id.wrapper);
+    }
+
+    /** A video reaches the API as the upload service sends it. */
+    void send(String title) throws Exception {
+        int n = api.videos().size();
+        new ServiceManager(a).loadVideo(new ServiceManager.ServiceManagerHandler<String>() {}, title, "Centro", "", "1", mp4, null);
+        until(() -> api.videos().size() == n + 1);
+    }
+
+    @Test
+    public void misVideosFollowsConversionPlaysAndRefreshes() throws Exception {
+        start("cata@x.cl");
+        send("Marcha");
+        menu(6);
+        until(() -> list() != null && list().getChildCount() == 1);
+        assertEquals("Marcha|00:00:04|Convirtiendo...", row(0, R.id.title) + "|" + row(0, R.id.subtitle) + "|" + row(0, R.id.estado));
+        assertEquals(R.drawable.ic_sync_black_18dp, icon(0));
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        assertTrue(ShadowToast.showedToast("El video se esta convirtiendo"));
+        Set<String> phases = new HashSet<>();
+        until(() -> !phases.add(row(0, R.id.title_status)) && row(0, R.id.estado).equals("Video publicado"));
+        assertTrue(phases.toString(), phases.containsAll(Arrays.asList("Transcoding", "Generando Miniaturas")));
+        assertEquals(R.drawable.ic_check_circle_black_18dp, icon(0));
+        until(() -> ((VideoModels) list().getAdapter().getItem(0)).getEstado() == 2);
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(api.url + "/public/files/" + api.videos().get(api.videos().size() - 1).file.getName(), play.getStringExtra("url"));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(play.getStringExtra("url"), shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
+        // pull to refresh brings the video sent since
+        send("Paro");
+        View pull = v(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        for (int y = 0; y <= 400; y += 50) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 410, 0));
+        // Robolectric draws no frame, so the spinner view's end of animation is called by hand
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(((ViewGroup) pull).getChildAt(1));
+        until(() -> list().getChildCount() == 2);
+        assertEquals("Paro", row(0, R.id.title));
+    }
+
+    @Test
+    public void emptyListAboutAndBackToInicio() throws Exception {
+        start("beto@x.cl");
+        menu(6);
+        until(() -> v(R.id.wrapper_no_content) != null && v(R.id.wrapper_no_content).getVisibility() == View.VISIBLE);
+        a.onBackPressed();
+        assertTrue(shown() instanceof HomeFragment);
+        menu(8);
+        assertEquals("Ahora\nVersi\u00f3n 1.0", ((TextView) shown().getView()).getText().toString());
+        a.onBackPressed();
+        assertTrue(shown() instanceof HomeFragment);
     }
 }
