@@ -2,7 +2,7 @@
  * socket goes through Debian's libsrt, frames are packed into MPEG-TS here (PAT/PMT, PES with
  * PTS, PCR on the video PID or on audio alone, ADTS headers on raw AAC) and sent 7 TS packets
  * (1316 bytes) per SRT message. threadId is the socket id srtSocket returns; register makes its
- * slot. Timestamps are microseconds. */
+ * slot. Timestamps are microseconds; a 0 mss, latency or connectTimeout keeps SRT's own. */
 #include <jni.h>
 #include <srt/srt.h>
 #include <netdb.h>
@@ -122,7 +122,7 @@ F(jint, srtSocket)(JNIEnv *e, jobject o, jint listen, jboolean blocking, jstring
     if (srt_setsockflag(s, SRTO_SENDER, &yes, sizeof yes) || srt_setsockflag(s, SRTO_RCVSYN, &b, sizeof b)
         || srt_setsockflag(s, SRTO_SNDSYN, &b, sizeof b)
         || (mss > 0 && srt_setsockflag(s, SRTO_MSS, &mss, sizeof mss))
-        || (latency >= 0 && srt_setsockflag(s, SRTO_LATENCY, &latency, sizeof latency))
+        || (latency > 0 && srt_setsockflag(s, SRTO_LATENCY, &latency, sizeof latency))
         || (connectTimeout > 0 && srt_setsockflag(s, SRTO_CONNTIMEO, &connectTimeout, sizeof connectTimeout))
         || ((port > 0 || listen) && srt_bind(s, (struct sockaddr *) &a, sizeof a))
         || (listen && srt_listen(s, listen))) {

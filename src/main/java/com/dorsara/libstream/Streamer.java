@@ -480,9 +480,14 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
         }
     }
 
-    public int createConnection(SrtConfig config) {
-        // No SRT connection exists yet.
-        return -1;
+    public synchronized int createConnection(SrtConfig config) {
+        try {
+            SrtConnection connection = new SrtConnection(this, lastId + 1, config);
+            return add(connection, connection::connect);
+        } catch (IOException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            return -1;
+        }
     }
 
     /**
