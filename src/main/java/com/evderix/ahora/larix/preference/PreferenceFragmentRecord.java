@@ -82,10 +82,10 @@ public final class PreferenceFragmentRecord extends PreferenceFragmentBase {
             Preference dirPref = findPreference(key);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String path = sp.getString(getString(R.string.pref_custom_dir_key), null);
-            // When no directory has been stored, the summary shows the default DCIM/Rudo Records
+            // When no directory has been stored, the summary shows the default Movies/Rudo Records
             // path. Nothing is written back to preferences.
             if (path == null) {
-                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Rudo Records");
+                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Rudo Records");
                 path = dir.getAbsolutePath();
             }
             dirPref.setSummary(path);

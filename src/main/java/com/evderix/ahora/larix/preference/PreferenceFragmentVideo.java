@@ -181,9 +181,9 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         String exposure_entry_values[] = new String[items];
 
         int j = 0;
-        // Labels start at -2 and grow by exposureStep per index. With min -4 and step 0.5 they
+        // Labels start at min * step and grow by exposureStep per index. With min -4 and step 0.5 they
         // read -2, -1.5, -1, -0.5, 0, and so on.
-        float ev = -2f;
+        float ev = cameraInfo.minExposure * cameraInfo.exposureStep;
         final DecimalFormat format = new DecimalFormat("0.#");
         for (int i = cameraInfo.minExposure; i <= cameraInfo.maxExposure; i++, j++) {
             exposure_entry_values[j] = Integer.toString(i);
