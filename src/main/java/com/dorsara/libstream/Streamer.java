@@ -469,6 +469,9 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
                 case "rtmp":
                     connection = new RtmpConnection(this, lastId + 1, config, uri);
                     break;
+                case "rtsp":
+                    connection = new RtspConnection(this, lastId + 1, config, uri);
+                    break;
                 // Other URL schemes get their TcpConnection here.
                 default:
                     return -1;
