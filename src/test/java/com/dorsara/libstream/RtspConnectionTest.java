@@ -29,9 +29,15 @@ public class RtspConnectionTest implements Streamer.Listener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Streamer streamer = new Streamer(new AudioConfig(), "0", new Streamer.Size(320, 240), 500000, 15, 2, this, null);
 
+    private final List<String> peerLog = new CopyOnWriteArrayList<>();
+    private ServerSocket peer;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         streamer.release();
+        if (peer != null) {
+            peer.close();
+        }
     }
 
     private int connect(String url, String user, String password) {
@@ -106,22 +112,17 @@ public class RtspConnectionTest implements Streamer.Listener {
 
     @Test
     public void digestChallengeIsAnsweredWithTheConnectionsCredentials() throws Exception {
-        try (DigestPeer peer = new DigestPeer()) {
-            connect("rtsp://127.0.0.1:" + peer.server.getLocalPort() + "/live/stream", "rep", "secret");
-            assertTrue(await(() -> events.contains("RECORD SUCCESS"), 5000));
-            assertEquals("[OPTIONS 200, ANNOUNCE 401, ANNOUNCE 200, SETUP 200, SETUP 200, RECORD 200]", peer.log.toString());
-        }
+        connect(digestPeer(""), "rep", "secret");
+        assertTrue(await(() -> events.contains("RECORD SUCCESS"), 5000));
+        assertEquals("[connect, OPTIONS 200, ANNOUNCE 401, ANNOUNCE 200, SETUP 200, SETUP 200, RECORD 200]", peerLog.toString());
     }
 
     @Test
     public void wrongPasswordInTheUrlGivesAuthFailWithoutRetry() throws Exception {
-        try (DigestPeer peer = new DigestPeer()) {
-            connect("rtsp://rep:wrong@127.0.0.1:" + peer.server.getLocalPort() + "/live/stream", null, null);
-            assertTrue(await(() -> events.contains("DISCONNECTED AUTH_FAIL"), 5000));
-            await(() -> false, 1000);
-            assertEquals("[OPTIONS 200, ANNOUNCE 401, ANNOUNCE 401]", peer.log.toString());
-            assertEquals(1, peer.connections);
-        }
+        connect(digestPeer("rep:wrong@"), null, null);
+        assertTrue(await(() -> events.contains("DISCONNECTED AUTH_FAIL"), 5000));
+        await(() -> false, 1000);
+        assertEquals("[connect, OPTIONS 200, ANNOUNCE 401, ANNOUNCE 401]", peerLog.toString());
     }
 
     @Test
@@ -130,32 +131,22 @@ public class RtspConnectionTest implements Streamer.Listener {
         assertTrue(await(() -> events.contains("DISCONNECTED CONN_FAIL"), 5000));
     }
 
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
+    }
+
     /**
-     * An RTSP server that takes a publish only with Digest credentials rep/secret (Debian's ffmpeg
-     * listener asks for none); it checks the answer with its own MD5.
+     * An RTSP peer that takes a publish only with Digest credentials rep/secret (Debian's ffmpeg
+     * listener asks for none), checking the answer with its own MD5. Gives its URL.
      */
-    private static class DigestPeer extends Thread implements AutoCloseable {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final List<String> log = new CopyOnWriteArrayList<>();
-        volatile int connections;
-
-        DigestPeer() throws Exception {
-            setDaemon(true);
-            start();
-        }
-
-        private static String md5(String text) throws Exception {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
-        }
-
-        @Override
-        public void run() {
+    private String digestPeer(String userInfo) throws Exception {
+        peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
             try {
                 while (true) {
-                    Socket socket = server.accept();
-                    connections++;
+                    Socket socket = peer.accept();
+                    peerLog.add("connect");
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    OutputStream out = socket.getOutputStream();
                     for (String line; (line = in.readLine()) != null; ) {
                         String[] request = line.split(" ");
                         Map<String, String> headers = new HashMap<>();
@@ -163,23 +154,18 @@ public class RtspConnectionTest implements Streamer.Listener {
                             headers.put(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
                         }
                         in.skip(Integer.parseInt(headers.getOrDefault("Content-Length", "0")));
-                        String auth = headers.getOrDefault("Authorization", "");
-                        boolean ok = request[0].equals("OPTIONS") || auth.contains("response=\""
+                        boolean ok = request[0].equals("OPTIONS") || headers.getOrDefault("Authorization", "").contains("response=\""
                                 + md5(md5("rep:ahora:secret") + ":n0nce:" + md5(request[0] + ":" + request[1])) + "\"");
-                        log.add(request[0] + (ok ? " 200" : " 401"));
-                        out.write(("RTSP/1.0 " + (ok ? "200 OK\r\nSession: 12345678;timeout=60" : "401 Unauthorized\r\n"
+                        peerLog.add(request[0] + (ok ? " 200" : " 401"));
+                        socket.getOutputStream().write(("RTSP/1.0 " + (ok ? "200 OK\r\nSession: 12345678;timeout=60" : "401 Unauthorized\r\n"
                                 + "WWW-Authenticate: Digest realm=\"ahora\", nonce=\"n0nce\"") + "\r\nCSeq: " + headers.get("CSeq") + "\r\n\r\n").getBytes());
                     }
                 }
             } catch (Exception e) {
                 // Closed.
             }
-        }
-
-        @Override
-        public void close() throws Exception {
-            server.close();
-        }
+        }).start();
+        return "rtsp://" + userInfo + "127.0.0.1:" + peer.getLocalPort() + "/live/stream";
     }
 
     @Override public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE state) { events.add("video " + state); }
