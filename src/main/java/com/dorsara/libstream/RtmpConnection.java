@@ -71,6 +71,7 @@ class RtmpConnection extends TcpConnection {
 
     @Override
     void onWriteComplete() {
+        // Nothing waits for the buffer to drain: frames that did not fit were dropped, not queued.
     }
 
     @Override
