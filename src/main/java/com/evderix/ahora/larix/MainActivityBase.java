@@ -426,7 +426,7 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
 
                 // An empty reply falls back to a fixed URL.
                 if (data.isEmpty()) {
-                    data = "rtmp://203.0.113.10/test/live";
+                    data = com.evderix.ahora.utils.SystemUtils.rtmpUrl("rtmp://203.0.113.10/test/live");
                 }
 
                 Log.e("RTMP", data);

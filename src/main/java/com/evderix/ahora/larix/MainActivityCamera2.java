@@ -1,15 +1,9 @@
 package com.evderix.ahora.larix;
 
 /**
- * Pantalla de transmision en vivo (esqueleto).
+ * Stand-in: la pantalla en vivo con captura camera2. Esa captura no se reconstruye: la
+ * pantalla corre por la misma captura que MainActivity (camara antigua y
+ * MediaCodec a traves del Streamer).
  */
-public class MainActivityCamera2 extends MainActivityBase {
-
-    @Override
-    public void record() {
-    }
-
-    @Override
-    public void stop() {
-    }
+public class MainActivityCamera2 extends MainActivity {
 }

@@ -1,15 +1,9 @@
 package com.evderix.ahora.larix;
 
 /**
- * Pantalla de transmision en vivo (esqueleto).
+ * Stand-in: la pantalla en vivo con render OpenGL ES. Ese render no se reconstruye: la
+ * pantalla corre por la misma captura que MainActivity (camara antigua y
+ * MediaCodec a traves del Streamer).
  */
-public class MainActivityGLES extends MainActivityBase {
-
-    @Override
-    public void record() {
-    }
-
-    @Override
-    public void stop() {
-    }
+public class MainActivityGLES extends MainActivity {
 }
