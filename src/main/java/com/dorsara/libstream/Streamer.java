@@ -87,6 +87,10 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
     private final SurfaceHolder preview;
     private AudioCallback audioCallback;
     private volatile boolean silence;
+    /** Set before startVideoCapture: the camera's exposure compensation index. */
+    public int exposureCompensation;
+    /** Set before startVideoCapture: the camera's frames turn a quarter clockwise, a stream of height x width. */
+    public boolean verticalVideo;
 
     /** The H.264 parameter sets, from the encoder's format or found in its output. */
     volatile byte[] sps;
@@ -231,7 +235,8 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
         if (camera != null) {
             return;
         }
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoSize.width, videoSize.height);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
+                verticalVideo ? videoSize.height : videoSize.width, verticalVideo ? videoSize.width : videoSize.height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         format.setInteger(MediaFormat.KEY_BIT_RATE, videoBitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
@@ -246,8 +251,10 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPreviewSize(videoSize.width, videoSize.height);
             parameters.setPreviewFormat(ImageFormat.NV21);
+            parameters.setExposureCompensation(exposureCompensation);
             camera.setParameters(parameters);
             camera.setPreviewDisplay(preview);
+            camera.setDisplayOrientation(verticalVideo ? 90 : 0);
             camera.setPreviewCallback(this);
             camera.startPreview();
         } catch (Exception e) {
@@ -264,6 +271,9 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
         MediaCodec codec = videoEncoder;
         if (codec == null) {
             return;
+        }
+        if (verticalVideo) {
+            data = turned(data);
         }
         long time = System.nanoTime();
         if (fpsFrames++ == 0) {
@@ -292,6 +302,24 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
             stopVideoCapture();
             notifyCapture(true, CAPTURE_STATE.ENCODER_FAIL);
         }
+    }
+
+    // The NV21 frame turned a quarter clockwise: each column, bottom up, becomes a row.
+    private byte[] turned(byte[] data) {
+        int w = videoSize.width, h = videoSize.height, i = 0;
+        byte[] out = new byte[data.length];
+        for (int x = 0; x < w; x++) {
+            for (int y = h - 1; y >= 0; y--) {
+                out[i++] = data[y * w + x];
+            }
+        }
+        for (int x = 0; x < w; x += 2) {
+            for (int y = h / 2 - 1; y >= 0; y--) {
+                out[i++] = data[w * h + y * w + x];
+                out[i++] = data[w * h + y * w + x + 1];
+            }
+        }
+        return out;
     }
 
     public synchronized void stopVideoCapture() {

@@ -275,7 +275,10 @@ public class LiveScreenTest {
     @Test
     public void muteSendsSilenceAndFlashTogglesTheTorch() throws Exception {
         login("rtmp://127.0.0.1:1935/live", true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("exposure_compensation", "2").putBoolean("vertical_video", true).commit();
         open();
+        assertEquals(2, camera().getParameters().getExposureCompensation());
+        assertEquals(90, shadowOf(camera()).getDisplayOrientation());
         click(R.id.btn_mute);
         assertEquals(R.drawable.button_mute_on, resId(((ImageButton) view(R.id.btn_mute)).getDrawable()));
         sleep(200);

@@ -40,7 +40,9 @@ public class MainActivity extends MainActivityBase implements SurfaceHolder.Call
         mStreamer = new Streamer(fillAudioConfig(), camera != null ? camera.cameraId : "0", size,
                 SettingsUtils.videoBitRate(this), FPS, SettingsUtils.keyFrameInterval(this), this, mHolder);
         mStreamer.setAudioCallback(mAudioCallback);
-        mPreviewFrame.setAspectRatio((double) size.width / size.height);
+        mStreamer.exposureCompensation = SettingsUtils.exposureCompensation(this);
+        mStreamer.verticalVideo = SettingsUtils.verticalVideo(this);
+        mPreviewFrame.setAspectRatio(mStreamer.verticalVideo ? (double) size.height / size.width : (double) size.width / size.height);
         startAudioCapture();
         startVideoCapture();
     }
