@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -47,6 +48,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import mediaapi.MediaApiServer;
 
@@ -79,7 +82,6 @@ public class LiveScreenTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         // The device's encoders: H.264 frames as parameter sets and an IDR picture; AAC input counted as silent or not.
@@ -345,10 +347,18 @@ public class LiveScreenTest {
 
     @Test
     public void refusedPublishShowsTheAuthenticationMessageWithoutRetry() throws Exception {
-        login(true, "deny publish all;");
+        // The server's publish check (nginx's on_publish) refuses the stream.
+        HttpServer check = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        check.createContext("/", x -> {
+            x.sendResponseHeaders(403, -1);
+            x.close();
+        });
+        check.start();
+        login(true, "on_publish http://127.0.0.1:" + check.getAddress().getPort() + "/publish;");
         open();
         click(R.id.btn_capture);
         assertTrue(await(() -> "Reportero: error de autenticación".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        check.stop(0);
         int toasts = ShadowToast.shownToastCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertFalse(await(() -> ShadowToast.shownToastCount() > toasts, 2000));
