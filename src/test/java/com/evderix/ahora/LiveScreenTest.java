@@ -134,9 +134,9 @@ public class LiveScreenTest {
         UserPreference.setName(app, "Reportero");
     }
 
-    private void login(boolean mayGoLive, String appDirectives) throws Exception {
+    private void login(String appDirectives) throws Exception {
         nginx = new NginxRtmp(appDirectives);
-        login("rtmp://127.0.0.1:" + nginx.port + "/live", mayGoLive);
+        login("rtmp://127.0.0.1:" + nginx.port + "/live", true);
     }
 
     private static void sleep(long millis) {
@@ -241,7 +241,7 @@ public class LiveScreenTest {
 
     @Test
     public void broadcastPublishesShowsItsStatisticsAndStops() throws Exception {
-        login(true, "");
+        login("");
         open();
         assertTrue(broadcast());
         String key = UserPreference.getKeyLive(app);
@@ -354,7 +354,7 @@ public class LiveScreenTest {
             x.close();
         });
         check.start();
-        login(true, "on_publish http://127.0.0.1:" + check.getAddress().getPort() + "/publish;");
+        login("on_publish http://127.0.0.1:" + check.getAddress().getPort() + "/publish;");
         open();
         click(R.id.btn_capture);
         assertTrue(await(() -> "Reportero: error de autenticación".equals(ShadowToast.getTextOfLatestToast()), 10000));
