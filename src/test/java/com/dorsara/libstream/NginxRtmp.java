@@ -53,7 +53,11 @@ public class NginxRtmp implements AutoCloseable {
     public void close() throws InterruptedException {
         process.destroy();
         process.waitFor();
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return; // closed already
+        }
+        for (File file : files) {
             file.delete();
         }
         dir.delete();
