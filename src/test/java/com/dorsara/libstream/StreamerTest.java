@@ -89,7 +89,9 @@ public class StreamerTest implements Streamer.Listener {
             assertTrue(file.length() > 0);
             assertEquals(0, streamer.getVideoPacketsLost(id));
             assertTrue(streamer.getFps() > 10);
-            assertEquals("[audio STARTED, video STARTED, INITIALIZED SUCCESS]", events.subList(0, 3).toString());
+            List<String> capture = new ArrayList<>(events);
+            capture.remove("record STARTED"); // the recording may start before the connection
+            assertEquals("[audio STARTED, video STARTED, INITIALIZED SUCCESS]", capture.subList(0, 3).toString());
             assertTrue(events.indexOf("CONNECTED SUCCESS") < events.indexOf("RECORD SUCCESS"));
             assertTrue(events.contains("record STARTED"));
         }
