@@ -336,6 +336,29 @@ public class LiveScreenTest {
         }
     }
 
+    @Test
+    public void srtListenerDownRetriesUntilItIsUp() throws Exception {
+        int port = NginxRtmp.freePort();
+        login("srt://127.0.0.1:" + port, true);
+        open();
+        click(R.id.btn_capture);
+        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // The listener comes up: the retry after RETRY_TIMEOUT makes the SRT connection again.
+        File ts = File.createTempFile("srt", ".ts");
+        Process listener = new ProcessBuilder("srt-live-transmit", "-v", "srt://127.0.0.1:" + port + "?mode=listener", "file://con")
+                .redirectOutput(ts).start();
+        try {
+            java.io.BufferedReader log = new java.io.BufferedReader(new java.io.InputStreamReader(listener.getErrorStream()));
+            while (!log.readLine().endsWith("listen...")) {
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            assertTrue(await(() -> status().contains("B") && ts.length() > 0, 10000));
+        } finally {
+            listener.destroy();
+        }
+    }
+
     private static void pipe(Socket from, Socket to) {
         try {
             from.getInputStream().transferTo(to.getOutputStream());

@@ -437,23 +437,10 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
                 connection.auth = mCdn.ordinal();
                 connection.mode = mMode.ordinal();
                 connection.pbkeylen = mPbkeylen;
-                final ConnectionConfig conn = new ConnectionConfig();
-                conn.uri = connection.url;
-                // Mode and auth are stored as ordinals in Connection; values()[ordinal] maps them
-                // back to the enum.
-                conn.mode = Streamer.MODE.values()[connection.mode];
-                conn.auth = Streamer.AUTH.values()[connection.auth];
-
-                int res = mStreamer.createConnection(conn);
-                // createConnection returns -1 on failure; any other value is the id used as the
-                // map key.
-                if (res != -1) {
-                    mConnectionId.put(res, connection);
-                    mConnectionStatistics.put(res, new ConnectionStatistics());
-                } else {
-                    showToast(String.format(getString(R.string.try_again_later), connection.name));
-
-                }
+                connection.username = result.username;
+                connection.password = result.password;
+                // The same path as a retry: rtmp, rtsp and srt URLs, with the URL's credentials.
+                createConnection(connection);
 
                 enableSettingsButton(false);
                 mCaptureButton.setBackgroundResource(R.drawable.btn_stop);
