@@ -87,10 +87,10 @@ public class SplashActivity extends BaseActivity {
             one_time = true;
             regid = UserPreference.getRegId(this);
             // "-1" from getRegId means no registration id is stored yet. That path registers and
-            // gcmListener routes after SPLASH_SCREEN_DELAY. Every other stored value waits
-            // SPLASH_SCREEN_DELAY before routing.
+            // routes with no splash delay. Every other stored value waits SPLASH_SCREEN_DELAY
+            // before routing.
             if (regid.equalsIgnoreCase("-1")) {
-                GCM.register(this, SENDER_ID, gcmListener);
+                registerInBackground();
             } else {
                 Timer timer = new Timer();
                 // Runs on the Timer's background thread once 4200 ms have passed.
