@@ -1,7 +1,7 @@
 // Host runner of the app under Robolectric, with the API stand-in (mediaapi.MediaApiServer) on this machine:
 // starts the launcher activity as a device would and walks splash, login, home (drawer), Mis videos,
 // Acerca de and logout, printing on each screen the activity and the texts its visible views show.
-// Run: /work/mvnl -o -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dahora.port=8089]
+// Run: mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dahora.port=8089]
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

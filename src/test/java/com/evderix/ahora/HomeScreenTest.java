@@ -225,6 +225,16 @@ public class HomeScreenTest {
         Robolectric.buildIntentService(ServiceTask.class, shadowOf(a).getNextStartedService()).create().handleIntent();
     }
 
+    /** Runs the upload service: its end shows the message, and once. */
+    void runServiceReports(String message) throws Exception {
+        int shown = ShadowToast.shownToastCount();
+        runService();
+        until(() -> ShadowToast.shownToastCount() > shown);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+    }
+
     @Test
     public void uploadWithFolderAndTagIsHeldAndListed() throws Exception {
         start("ana@x.cl");
@@ -272,17 +282,20 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, v(R.id.wrapper_porcentaje).getVisibility());
         click(R.id.button_cortar);
         assertTrue(ShadowToast.showedToast("Ya hay un proceso ejecutandose espera a que termine "));
-        runService();
-        until(() -> v(R.id.wrapper_porcentaje).getVisibility() == View.GONE);
+        runServiceReports("Video subido satisfactoriamente");
+        assertEquals(View.GONE, v(R.id.wrapper_porcentaje).getVisibility());
         assertEquals("100%", text(R.id.porcentaje));
-        assertTrue(ShadowToast.showedToast("Video subido satisfactoriamente"));
         assertEquals(held + 1, api.videos().size());
+        // a second upload from Inicio, skipped too, reports once too
+        upload(R.id.button_subir, "Paro", "Plaza");
+        ShadowDialog.getLatestDialog().findViewById(R.id.skip).performClick();
+        runServiceReports("Video subido satisfactoriamente");
+        assertEquals(held + 2, api.videos().size());
         // the API refuses the next one: the session ended on the server
         api.sessions().clear();
         upload(R.id.button_subir, "Paro", "Plaza");
-        runService();
-        until(() -> ShadowToast.showedToast("Error, Intente nuevamente"));
-        assertEquals(held + 1, api.videos().size());
+        runServiceReports("Error, Intente nuevamente");
+        assertEquals(held + 2, api.videos().size());
     }
 
     void menu(int position) {
@@ -336,8 +349,9 @@ public class HomeScreenTest {
         VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(play.getStringExtra("url"), shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
-        // pull to refresh brings the video sent since
+        // pull to refresh brings the videos sent since, each converting
         send("Paro");
+        send("Plaza");
         View pull = v(R.id.swipeRefreshLayout);
         long t = SystemClock.uptimeMillis();
         for (int y = 0; y <= 400; y += 50) {
@@ -348,8 +362,11 @@ public class HomeScreenTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(((ViewGroup) pull).getChildAt(1));
-        until(() -> list().getChildCount() == 2);
-        assertEquals("Paro", row(0, R.id.title));
+        until(() -> list().getChildCount() == 3);
+        assertEquals("Plaza|Paro|Marcha", row(0, R.id.title) + "|" + row(1, R.id.title) + "|" + row(2, R.id.title));
+        // the row past the first list's length follows its conversion too
+        assertEquals("Convirtiendo...", row(1, R.id.estado));
+        until(() -> row(1, R.id.estado).equals("Video publicado") && row(0, R.id.estado).equals("Video publicado"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.evderix.ahora.view.TextViewCustom;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,7 +36,7 @@ public class ListVideoAdapter extends BaseAdapter {
     private CompletionListener completionListener;
     /**
      * One entry per row position, where 1 means a poller is active for that row and 0 means none
-     * is. It is sized once from the constructor's list.
+     * is. It is sized from the constructor's list and follows the list's length in setList.
      */
     private int[] position_status;
 
@@ -334,11 +335,12 @@ public class ListVideoAdapter extends BaseAdapter {
     }
 
     /**
-     * This replaces the rows only. position_status keeps the length of the constructor's list, and
-     * calling notifyDataSetChanged is left to the caller.
+     * This replaces the rows. position_status takes the new list's length and keeps the flags of
+     * rows already flagged, and calling notifyDataSetChanged is left to the caller.
      */
     public void setList(List<VideoModels> list) {
         this.list = list;
+        position_status = Arrays.copyOf(position_status, list.size());
     }
 
     public void setCompletionListener(CompletionListener completionListener) {

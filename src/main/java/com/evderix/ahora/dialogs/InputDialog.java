@@ -413,7 +413,8 @@ public class InputDialog extends DialogFragment {
     private ProgressReceiver rcv = new ProgressReceiver();
     /**
      * Handles PROGRESO (int "progreso", default 0), FIN and ERROR. Utils.isUploading turns true on
-     * progress and false on FIN or ERROR.
+     * progress and false on FIN or ERROR, where the receiver also unregisters itself, so that each
+     * upload reports once.
      */
     public class ProgressReceiver extends BroadcastReceiver {
         @Override
@@ -448,6 +449,7 @@ public class InputDialog extends DialogFragment {
 
                 }
 
+                activity.unregisterReceiver(this);
                 // FIN and ERROR both dismiss the progress dialog.
                 progresCustom.dismiss();
                 Toast.makeText(activity,"Video subido satisfactoriamente",Toast.LENGTH_SHORT).show();
@@ -465,6 +467,7 @@ public class InputDialog extends DialogFragment {
 
                 Utils.isUploading = false;
 
+                activity.unregisterReceiver(this);
                 progresCustom.dismiss();
                 Toast.makeText(activity,"Error, Intente nuevamente",Toast.LENGTH_SHORT).show();
 
