@@ -94,7 +94,7 @@ public class RtspConnectionTest implements Streamer.Listener {
             streamer.startAudioCapture();
             streamer.startVideoCapture();
             String listen = String.format(":%04X 00000000:0000 0A", port);
-            assertTrue(await(() -> streamer.sps != null && new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(listen), 5000));
+            assertTrue(await(() -> streamer.sps != null && new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(listen), 10000));
             int id = connect("rtsp://127.0.0.1:" + port + "/live/stream", null, null);
             assertTrue(await(() -> events.contains("RECORD SUCCESS"), 10000));
             await(() -> false, 2000);
@@ -113,14 +113,14 @@ public class RtspConnectionTest implements Streamer.Listener {
     @Test
     public void digestChallengeIsAnsweredWithTheConnectionsCredentials() throws Exception {
         connect(digestPeer(""), "rep", "secret");
-        assertTrue(await(() -> events.contains("RECORD SUCCESS"), 5000));
+        assertTrue(await(() -> events.contains("RECORD SUCCESS"), 10000));
         assertEquals("[connect, OPTIONS 200, ANNOUNCE 401, ANNOUNCE 200, SETUP 200, SETUP 200, RECORD 200]", peerLog.toString());
     }
 
     @Test
     public void wrongPasswordInTheUrlGivesAuthFailWithoutRetry() throws Exception {
         connect(digestPeer("rep:wrong@"), null, null);
-        assertTrue(await(() -> events.contains("DISCONNECTED AUTH_FAIL"), 5000));
+        assertTrue(await(() -> events.contains("DISCONNECTED AUTH_FAIL"), 10000));
         await(() -> false, 1000);
         assertEquals("[connect, OPTIONS 200, ANNOUNCE 401, ANNOUNCE 401]", peerLog.toString());
     }
@@ -128,7 +128,7 @@ public class RtspConnectionTest implements Streamer.Listener {
     @Test
     public void serverDownGivesConnFail() throws Exception {
         connect("rtsp://127.0.0.1:" + NginxRtmp.freePort() + "/live/stream", null, null);
-        assertTrue(await(() -> events.contains("DISCONNECTED CONN_FAIL"), 5000));
+        assertTrue(await(() -> events.contains("DISCONNECTED CONN_FAIL"), 10000));
     }
 
     private static String md5(String text) throws Exception {

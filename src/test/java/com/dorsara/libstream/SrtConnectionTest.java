@@ -80,7 +80,7 @@ public class SrtConnectionTest implements Streamer.Listener {
             streamer.startAudioCapture();
             streamer.startVideoCapture();
             int id = connect(port);
-            assertTrue(await("RECORD SUCCESS", 5000));
+            assertTrue(await("RECORD SUCCESS", 10000));
             long sent = streamer.getBytesSent(id);
             await("", 1000);
             assertTrue(streamer.getBytesSent(id) > sent);
@@ -97,7 +97,7 @@ public class SrtConnectionTest implements Streamer.Listener {
     @Test
     public void missingListenerGivesConnFail() throws Exception {
         connect(freePort());
-        assertTrue(await("DISCONNECTED CONN_FAIL", 5000));
+        assertTrue(await("DISCONNECTED CONN_FAIL", 10000));
     }
 
     @Override

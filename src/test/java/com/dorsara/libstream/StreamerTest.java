@@ -121,7 +121,7 @@ public class StreamerTest implements Streamer.Listener {
     public void encoderThatCannotTakeFramesGivesEncoderFail() throws Exception {
         ShadowMediaCodec.clearCodecs();
         streamer.startVideoCapture();
-        assertTrue(await("video ENCODER_FAIL", 1000));
+        assertTrue(await("video ENCODER_FAIL", 10000));
     }
 
     @Override

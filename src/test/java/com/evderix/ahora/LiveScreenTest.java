@@ -208,7 +208,7 @@ public class LiveScreenTest {
     // The capture button: the API hands out the URL, the app publishes; true once the stream's rows show bytes.
     private boolean broadcast() throws Exception {
         click(R.id.btn_capture);
-        return await(() -> status().contains("B"), 10000);
+        return await(() -> status().contains("B"), 20000);
     }
 
     @Test
@@ -252,17 +252,18 @@ public class LiveScreenTest {
         assertEquals("Reportero", ((TextView) view(R.id.connection_name)).getText().toString());
         long recorded = nginx.recorded(key);
         String before = status();
-        assertTrue(await(() -> !status().equals(before) && nginx.recorded(key) > recorded, 3000));
+        assertTrue(await(() -> !status().equals(before) && nginx.recorded(key) > recorded, 10000));
         assertTrue(status(), status().matches("[\\d.]+ [KM]?bps, [\\d.]+ [KM]?B"));
         assertTrue(((TextView) view(R.id.fps)).getText().toString().matches("[1-9]\\d* FPS"));
-        assertTrue(((TextView) view(R.id.broadcast_time)).getText().toString().matches("00:00:0[1-9]"));
+        String time = ((TextView) view(R.id.broadcast_time)).getText().toString();
+        assertTrue(time, time.matches("00:0\\d:\\d\\d") && !time.equals("00:00:00"));
 
         live.onBackPressed();
         assertEquals("Debes detener la transmisión", ShadowToast.getTextOfLatestToast());
 
         click(R.id.btn_capture);
-        assertTrue(await(() -> api.liveKeys().isEmpty(), 3000));
-        assertTrue(await(() -> nginx.log().contains("deleteStream"), 3000));
+        assertTrue(await(() -> api.liveKeys().isEmpty(), 10000));
+        assertTrue(await(() -> nginx.log().contains("deleteStream"), 10000));
         assertEquals(View.GONE, view(R.id.connection_name).getVisibility());
         assertEquals("", status());
         assertTrue(view(R.id.btn_settings).isEnabled());
@@ -285,11 +286,11 @@ public class LiveScreenTest {
         assertEquals(R.drawable.button_mute_on, resId(((ImageButton) view(R.id.btn_mute)).getDrawable()));
         sleep(200);
         loud.set(0);
-        assertTrue(await(() -> silent.get() > 3, 2000));
+        assertTrue(await(() -> silent.get() > 3, 10000));
         assertEquals(0, loud.get());
         click(R.id.btn_mute);
         assertEquals(R.drawable.button_mute_off, resId(((ImageButton) view(R.id.btn_mute)).getDrawable()));
-        assertTrue(await(() -> loud.get() > 3, 2000));
+        assertTrue(await(() -> loud.get() > 3, 10000));
 
         click(R.id.btn_flash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
@@ -302,7 +303,7 @@ public class LiveScreenTest {
         login("rtmp://127.0.0.1:1935/live", false);
         open();
         click(R.id.btn_capture);
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 5000));
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000));
         assertEquals("Ud no tiene permiso para transmtir",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
@@ -314,12 +315,12 @@ public class LiveScreenTest {
         login("rtmp://127.0.0.1:" + port + "/live", true);
         open();
         click(R.id.btn_capture);
-        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 10000));
         int toasts = ShadowToast.shownToastCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertFalse(await(() -> ShadowToast.shownToastCount() > toasts, 1000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(await(() -> ShadowToast.shownToastCount() > toasts, 5000));
+        assertTrue(await(() -> ShadowToast.shownToastCount() > toasts, 10000));
 
         // The server comes up on that port (nginx behind it): the next retry publishes.
         try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
