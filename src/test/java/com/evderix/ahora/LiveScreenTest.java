@@ -252,11 +252,13 @@ public class LiveScreenTest {
         assertEquals("Reportero", ((TextView) view(R.id.connection_name)).getText().toString());
         long recorded = nginx.recorded(key);
         String before = status();
-        assertTrue(await(() -> !status().equals(before) && nginx.recorded(key) > recorded, 10000));
+        TextView time = view(R.id.broadcast_time);
+        // The first tick may land within the broadcast's first second: the clock is read once it has moved.
+        assertTrue(await(() -> !status().equals(before) && nginx.recorded(key) > recorded
+                && !time.getText().toString().equals("00:00:00"), 10000));
         assertTrue(status(), status().matches("[\\d.]+ [KM]?bps, [\\d.]+ [KM]?B"));
         assertTrue(((TextView) view(R.id.fps)).getText().toString().matches("[1-9]\\d* FPS"));
-        String time = ((TextView) view(R.id.broadcast_time)).getText().toString();
-        assertTrue(time, time.matches("00:0\\d:\\d\\d") && !time.equals("00:00:00"));
+        assertTrue(time.getText().toString(), time.getText().toString().matches("00:0\\d:\\d\\d"));
 
         live.onBackPressed();
         assertEquals("Debes detener la transmisión", ShadowToast.getTextOfLatestToast());
