@@ -389,18 +389,6 @@ class RtmpConnection extends TcpConnection {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private void write(byte[] bytes) {
-        if (closed) {
-            return;
-        }
-        try {
-            sendBytes(bytes);
-        } catch (IOException e) {
-            Log.e(TAG, Log.getStackTraceString(e));
-            close();
-        }
-    }
-
     /** Closing for a failure tells the host once: CONN_FAIL, or AUTH_FAIL for a refused publish. */
     @Override
     protected synchronized void close() {

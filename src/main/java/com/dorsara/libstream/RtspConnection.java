@@ -344,15 +344,6 @@ class RtspConnection extends TcpConnection {
         write(packets);
     }
 
-    private void write(byte[] bytes) {
-        try {
-            sendBytes(bytes);
-        } catch (IOException e) {
-            Log.e(TAG, Log.getStackTraceString(e));
-            close();
-        }
-    }
-
     /** Closing for a failure tells the host once: CONN_FAIL, or AUTH_FAIL for refused credentials. */
     @Override
     protected synchronized void close() {

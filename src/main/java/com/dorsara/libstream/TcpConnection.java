@@ -111,6 +111,19 @@ abstract class TcpConnection extends BaseConnection {
         send(raw, 0, raw.length);
     }
 
+    /** Sends raw bytes; nothing is sent once the connection is closed, and a failed send closes it. */
+    protected void write(byte[] bytes) {
+        if (channel == null) {
+            return;
+        }
+        try {
+            sendBytes(bytes);
+        } catch (IOException e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            close();
+        }
+    }
+
     void send(byte[] bytes, int bytesOffset, int bytesLen) throws IOException {
         if (null == writeBuffer) {
             close();
