@@ -9,10 +9,14 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +62,20 @@ public class StreamerTest implements Streamer.Listener {
         ConnectionConfig config = new ConnectionConfig();
         config.uri = url;
         return streamer.createConnection(config);
+    }
+
+    // SRT goes to Debian's srt-live-transmit listening on 127.0.0.1.
+    private int connectSrt(int port) {
+        SrtConfig config = new SrtConfig();
+        config.host = "127.0.0.1";
+        config.port = port;
+        return streamer.createConnection(config);
+    }
+
+    private static int freeUdpPort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     // Hands in camera frames and runs the main looper until the event is seen or the time has passed.
@@ -122,6 +140,39 @@ public class StreamerTest implements Streamer.Listener {
         ShadowMediaCodec.clearCodecs();
         streamer.startVideoCapture();
         assertTrue(await("video ENCODER_FAIL", 10000));
+    }
+
+    @Test
+    public void streamsAudioAndVideoToSrtListener() throws Exception {
+        int port = freeUdpPort();
+        File ts = File.createTempFile("srt", ".ts");
+        Process listener = new ProcessBuilder("srt-live-transmit", "-v", "srt://127.0.0.1:" + port + "?mode=listener", "file://con")
+                .redirectOutput(ts).start();
+        try {
+            BufferedReader log = new BufferedReader(new InputStreamReader(listener.getErrorStream()));
+            while (!log.readLine().endsWith("listen...")) {
+            }
+            streamer.startAudioCapture();
+            streamer.startVideoCapture();
+            int id = connectSrt(port);
+            assertTrue(await("RECORD SUCCESS", 10000));
+            long sent = streamer.getBytesSent(id);
+            await("", 1000);
+            assertTrue(streamer.getBytesSent(id) > sent);
+            assertTrue(events.indexOf("CONNECTED SUCCESS") < events.indexOf("RECORD SUCCESS"));
+        } finally {
+            listener.destroy();
+            listener.waitFor();
+        }
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "program_stream=codec_name",
+                "-of", "csv=p=0", ts.getPath()).start();
+        assertEquals("h264 aac", new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim().replaceAll("\\s+", " "));
+    }
+
+    @Test
+    public void missingSrtListenerGivesConnFail() throws Exception {
+        connectSrt(freeUdpPort());
+        assertTrue(await("DISCONNECTED CONN_FAIL", 10000));
     }
 
     @Override
