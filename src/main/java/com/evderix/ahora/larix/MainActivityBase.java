@@ -37,6 +37,7 @@ import butterknife.OnClick;
 import com.evderix.ahora.R;
 import com.evderix.ahora.larix.preference.SettingsActivity;
 import com.evderix.ahora.service.ServiceManager;
+import com.evderix.ahora.utils.SystemUtils;
 import com.evderix.ahora.utils.UserPreference;
 import com.dorsara.libstream.ConnectionConfig;
 import com.dorsara.libstream.SrtConfig;
@@ -426,7 +427,7 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
 
                 // An empty reply falls back to a fixed URL.
                 if (data.isEmpty()) {
-                    data = com.evderix.ahora.utils.SystemUtils.rtmpUrl("rtmp://203.0.113.10/test/live");
+                    data = SystemUtils.rtmpUrl("rtmp://203.0.113.10/test/live");
                 }
 
                 Log.e("RTMP", data);

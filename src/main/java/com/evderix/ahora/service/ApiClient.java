@@ -1,6 +1,7 @@
 package com.evderix.ahora.service;
 
 import com.evderix.ahora.models.CountingTypedFile;
+import com.evderix.ahora.utils.SystemUtils;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.util.HashMap;
@@ -21,8 +22,8 @@ import retrofit.http.PartMap;
  */
 public class ApiClient {
     private static MyApiInterface myApiInterface;
-    private  final static String PATH = com.evderix.ahora.utils.SystemUtils.apiUrl("https://media-api.example/public/task/status/");
-    private  final static String PATH_2 = com.evderix.ahora.utils.SystemUtils.apiUrl("https://media-api.example/api/api2/api-movil/videos");
+    private  final static String PATH = SystemUtils.apiUrl("https://media-api.example/public/task/status/");
+    private  final static String PATH_2 = SystemUtils.apiUrl("https://media-api.example/api/api2/api-movil/videos");
 
     public static MyApiInterface getMyApiInterface(String toke_rudo) {
         if (myApiInterface == null) {
