@@ -125,7 +125,7 @@ abstract class TcpConnection extends BaseConnection {
     }
 
     void send(byte[] bytes, int bytesOffset, int bytesLen) throws IOException {
-        if (null == writeBuffer) {
+        if (null == channel) {
             close();
         } else {
             // compact switches to write mode after the pending bytes and flip returns to read

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -173,6 +174,28 @@ public class StreamerTest implements Streamer.Listener {
     public void missingSrtListenerGivesConnFail() throws Exception {
         connectSrt(freeUdpPort());
         assertTrue(await("DISCONNECTED CONN_FAIL", 10000));
+    }
+
+    @Test
+    public void blockSwapperKeepsTheBytesBehindTheSwappedBlocks() {
+        byte[] in = new byte[52];
+        for (int i = 0; i < in.length; i++) {
+            in[i] = (byte) i;
+        }
+        byte[] out = new BlockSwapper().swapBlocks(in, 2, 16);
+        assertEquals(31, out[31]);
+        assertEquals(40, out[32]);
+        assertEquals(32, out[40]);
+        assertEquals(48, out[48]);
+        assertEquals(51, out[51]);
+    }
+
+    @Test
+    public void sendOnAClosedConnectionSendsNothing() throws Exception {
+        RtmpConnection connection = new RtmpConnection(streamer, 1, new ConnectionConfig(), new URI("rtmp://127.0.0.1/live/test"));
+        connection.close();
+        connection.sendString("late");
+        assertEquals(0, connection.getBytesSent());
     }
 
     @Override
