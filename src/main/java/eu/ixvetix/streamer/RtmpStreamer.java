@@ -268,6 +268,15 @@ public class RtmpStreamer implements Camera.PreviewCallback {
     }
 
     private byte[] convert(byte[] in) {
+        if (cameraFormat == ImageFormat.NV16) {
+            // NV16 has a chroma row for each picture row; every other one gives the NV12 layout
+            byte[] nv12 = new byte[width * height * 3 / 2];
+            System.arraycopy(in, 0, nv12, 0, width * height);
+            for (int r = 0; r < height / 2; r++) {
+                System.arraycopy(in, width * height + 2 * r * width, nv12, width * height + r * width, width);
+            }
+            in = nv12;
+        }
         if (conversionMode == 0) {
             return in;
         }

@@ -16,6 +16,7 @@ import eu.ixvetix.streamer.manager.CameraManager;
 import eu.ixvetix.streamer.manager.Constants;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -99,6 +100,31 @@ public class StreamerServiceTest implements RtmpStreamer.StreamerStateCallback, 
         streamer.startStreamer();
         Device.runService();
         assertEquals(asList(1, 2, 6), events);
+    }
+
+    @Test
+    public void nv16CameraFramesReachTheEncoderAsNv12() throws Exception {
+        // The camera also lists NV16 (4:2:2): each picture row has its chroma row, grey above and 200 below.
+        CameraManager.getInstance().aquireCamera(false).getParameters().set("preview-format-values", "yuv420sp,yuv422sp");
+        byte[] frame = new byte[320 * 240 * 2];
+        Arrays.fill(frame, 320 * 240, 320 * 240 * 3 / 2, (byte) 128);
+        Arrays.fill(frame, 320 * 240 * 3 / 2, frame.length, (byte) 200);
+        try (NginxRtmp nginx = new NginxRtmp("")) {
+            init(nginx.url("cam"));
+            streamer.startStreamer();
+            Device.runService();
+            for (int i = 0; i < 10; i++) {
+                streamer.onPreviewFrame(frame, null);
+                Thread.sleep(33);
+            }
+            streamer.stopStreamer();
+            Device.runService();
+            byte[] nv12 = Device.run(new byte[0], "ffmpeg", "-v", "error", "-i", new File(nginx.dir, "cam.flv").getPath(),
+                    "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "nv12", "-");
+            assertEquals(320 * 240 * 3 / 2, nv12.length);
+            assertEquals(128, nv12[320 * 240] & 0xff);
+            assertEquals(200, nv12[nv12.length - 1] & 0xff);
+        }
     }
 
     @Test

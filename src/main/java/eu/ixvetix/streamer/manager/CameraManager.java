@@ -190,8 +190,8 @@ public class CameraManager {
 				streamer.setConversionMode(0);
 			} else if (RtmpStreamer.getMediaCodecFormat() == 1
 					&& cameraHasNV16) {
-				// encoder has nv12 format and camera supports nv12, no conversion
-				// necessary
+				// encoder has nv12 format and camera supports nv16, which RtmpStreamer
+				// turns into nv12
 				CustomLogger.log(TAG, String
 						.format("encoder has nv12 format and camera supports nv12, no conversion necessary"));
 				parameters.setPreviewFormat(ImageFormat.NV16);
@@ -206,8 +206,8 @@ public class CameraManager {
 				streamer.setConversionMode(0);
 			} else if (RtmpStreamer.getMediaCodecFormat() == 2
 					&& cameraHasNV16) {
-				// encoder has nv21 format and camera supports nv12, we convert from
-				// nv12 to nv21
+				// encoder has nv21 format and camera supports nv16, which RtmpStreamer
+				// turns into nv12; we convert from nv12 to nv21
 				CustomLogger.log(TAG, String
 						.format("encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion"));
 				parameters.setPreviewFormat(ImageFormat.NV16);
