@@ -36,7 +36,7 @@ public class QueueManager {
 		videoQueue = new LinkedBlockingQueue<RawFrame>(5);
 	}
 
-	public static QueueManager getInstance() {
+	public synchronized static QueueManager getInstance() {
 		if (instance == null) {
 			instance = new QueueManager();
 		}
@@ -80,9 +80,8 @@ public class QueueManager {
 	public boolean addAudioRawPacket(RawAudioPacket packet) {
 		boolean returnValue = false;
 		if (acceptAudioPackets.get()) {
-			// The consumer is notified only when the queue goes from empty to non-empty. Later
-			// packets rely on the consumer to keep draining. A notifier must be registered before
-			// packets are accepted.
+			// The consumer is notified of each packet, as it may have drained the queue and stopped
+			// between isEmpty and offer. A notifier must be registered before packets are accepted.
 			if (audioQueue.isEmpty()) {
 				audioQueue.offer(packet);
 				// notify that there is something to consume 
@@ -90,6 +89,7 @@ public class QueueManager {
 				returnValue = true;
 			} else {
 				returnValue = audioQueue.offer(packet);
+				audioPacketsConsumerNotifier.startConsumer();
 			}
 		}
 		return returnValue;
@@ -104,8 +104,8 @@ public class QueueManager {
 	public boolean addRawFrame(RawFrame packet) {
 		boolean returnValue = false;
 		if (acceptRawFrames.get()) {
-			// The consumer is notified only when the queue goes from empty to non-empty. A
-			// notifier must be registered first.
+			// The consumer is notified of each frame, as it may have drained the queue and stopped
+			// between isEmpty and offer. A notifier must be registered first.
 			if (videoQueue.isEmpty()) {
 				videoQueue.offer(packet);
 				// notify that there is something to consume
@@ -113,6 +113,7 @@ public class QueueManager {
 				returnValue = true;
 			} else {
 				returnValue = videoQueue.offer(packet);
+				rawFramesConsumerNotifier.startConsumer();
 			}
 		}
 		return returnValue;
