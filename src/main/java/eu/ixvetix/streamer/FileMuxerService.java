@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
@@ -62,6 +63,7 @@ public class FileMuxerService extends IntentService {
             mp.setDataSource(getApplicationContext(), Uri.fromFile(fileVideo));
             durVideo = mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long timeInmillisecVideo = Long.parseLong( durVideo );
+            mp.release();
 
             //Process audio
             AACTrackImpl audioTrack = new AACTrackImpl(new FileDataSourceImpl(fileAudio));
@@ -85,8 +87,15 @@ public class FileMuxerService extends IntentService {
             Container out = builder.build(video);
             FileOutputStream fos = new FileOutputStream(outputFilePath);
             FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
-            fos.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                fos.close();
+            }
+            // Closing the tracks closes the input files they read.
+            for (Track track : video.getTracks()) {
+                track.close();
+            }
             //Clean up
             fileAudio.delete();
             fileVideo.delete();
