@@ -3,6 +3,7 @@ package com.evderix.ahora;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.evderix.ahora.models.VideoModels;
 import com.evderix.ahora.dialogs.InputDialog;
 import com.evderix.ahora.dialogs.ProgressDialogCustom;
 import com.evderix.ahora.fragment.HomeFragment;
+import com.evderix.ahora.models.Folder;
 import com.evderix.ahora.models.User;
 import com.evderix.ahora.service.ServiceManager;
 import com.evderix.ahora.service.ServiceTask;
@@ -45,8 +47,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -160,6 +164,9 @@ public class HomeScreenTest {
     @Test
     public void pickPlaySliceAndCut() throws Exception {
         start("ana@x.cl");
+        // Inicio opened again from the drawer
+        menu(2);
+        Fragment inicio = shown();
         pick(R.id.button_load, mp4, ms(mp4));
         assertEquals(picked.getName(), text(R.id.title_video));
         assertEquals(mp4.length() / 1024 + ".0 kb", text(R.id.size_video));
@@ -205,6 +212,14 @@ public class HomeScreenTest {
         assertEquals(picked.getName(), text(R.id.title_video));
         click(R.id.button_cortar);
         until(() -> ShadowToast.showedToast("Error al cortar y comprimir el video"));
+        // a file manager's file:// Uri has no MediaStore row: the video is read through the Uri
+        click(R.id.button_reload);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mp4)));
+        assertEquals(mp4.length() / 1024 + ".0 kb", text(R.id.size_video));
+        // back from Mis videos comes the Inicio in use
+        menu(6);
+        a.onBackPressed();
+        assertSame(inicio, shown());
     }
 
     <T extends View> T d(int id) {
@@ -242,6 +257,15 @@ public class HomeScreenTest {
         click(R.id.button_subir);
         Spinner folders = d(R.id.spinner);
         until(() -> folders.getCount() == 2);
+        // the shared manager, made from the application's context, lists them too
+        List<Folder> shared = new ArrayList<>();
+        ServiceManager.getInstance(a.getApplicationContext()).getFolders(new ServiceManager.ServiceManagerHandler<Folder>() {
+            @Override
+            public void loaded(List<Folder> items) {
+                shared.addAll(items);
+            }
+        }, UserPreference.getTokenRudo(a));
+        until(() -> shared.size() == 2);
         folders.setSelection(1);
         AutoCompleteTextView tag = d(R.id.autoCompleteTextView);
         tag.setText("pol");
@@ -269,6 +293,12 @@ public class HomeScreenTest {
         int held = api.videos().size();
         upload(R.id.button_subir, "", "");
         assertTrue(ShadowToast.showedToast("Debe agregar un titulo al video"));
+        // closed and opened again, the dialog lets go of its manager and asks again, with no upload showing
+        InputDialog.instance.getDialog().onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertNull(Utils.SERVICE_MANAGER);
+        click(R.id.button_subir);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.arc_progress));
         ((EditText) d(R.id.title)).setText("Paro");
         d(R.id.button_accept).performClick();
         assertTrue(ShadowToast.showedToast("Debe agregar una descripci\u00f3n al video"));
@@ -296,6 +326,9 @@ public class HomeScreenTest {
         upload(R.id.button_subir, "Paro", "Plaza");
         runServiceReports("Error, Intente nuevamente");
         assertEquals(held + 2, api.videos().size());
+        // after the failure the dialog opens to a new upload, not to a progress
+        click(R.id.button_subir);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.arc_progress));
     }
 
     void menu(int position) {

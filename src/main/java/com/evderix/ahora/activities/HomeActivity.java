@@ -124,7 +124,7 @@ public class HomeActivity extends AppCompatActivity {
             case 2:
                 try {
                     mDrawerLayout.closeDrawer(left_drawer);
-                    currentFragment = HomeFragment.newInstance();
+                    currentFragment = homeFragment = HomeFragment.newInstance();
                     ((HomeFragment) currentFragment).setDelegate(new DelegateUpdate() {
                         @Override
                         public void upload() {

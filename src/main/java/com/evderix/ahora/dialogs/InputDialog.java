@@ -104,12 +104,13 @@ public class InputDialog extends DialogFragment {
         progresCustom = new ProgressDialogCustom();
         serviceManager = new ServiceManager(activity);
         rcv = new ProgressReceiver();
-        // The first creation stores this manager in Utils.SERVICE_MANAGER. onDestroy clears it
-        // again unless accept was tapped. So this else branch runs only after an accepted dialog.
-        // It then clears the boxes and shows the shared progress dialog at once, with skip
+        // While no upload runs, this manager goes to Utils.SERVICE_MANAGER for the upload service,
+        // and onDestroy clears it again unless an upload was started. While one runs, this else
+        // branch clears the boxes and shows the shared progress dialog at once, with skip
         // forwarded to the delegate.
-        if(Utils.SERVICE_MANAGER == null){
+        if(!Utils.isUploading){
             Utils.SERVICE_MANAGER = serviceManager;
+            flag = false;
         } else {
 
 
@@ -142,9 +143,6 @@ public class InputDialog extends DialogFragment {
         mButtonAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Set before validation, so even a rejected tap keeps Utils.SERVICE_MANAGER in
-                // onDestroy.
-                flag = true;
                 String title_video = title_box.getText().toString();
                 String description_video = description_box.getText().toString();
 
@@ -158,6 +156,8 @@ public class InputDialog extends DialogFragment {
 
                 } else{
 
+                    // Set once the upload starts, so onDestroy keeps Utils.SERVICE_MANAGER for it.
+                    flag = true;
                     Intent taskIntent = new Intent(activity, ServiceTask.class);
                     taskIntent.putExtra("title",title_video);
                     taskIntent.putExtra("description",description_video);
@@ -380,8 +380,7 @@ public class InputDialog extends DialogFragment {
     private boolean flag = false;
 
     /**
-     * When flag is false, accept was never tapped. The global manager is released, so the next
-     * creation takes the first branch in onCreateView.
+     * When flag is false, no upload was started from this opening. The global manager is released.
      */
     @Override
     public void onDestroy() {

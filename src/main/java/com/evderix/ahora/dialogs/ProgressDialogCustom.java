@@ -85,4 +85,14 @@ public class ProgressDialogCustom extends DialogFragment {
         this.onListener = onListener;
     }
 
+    /**
+     * The shared instance goes with its activity; the next newInstance makes a new one.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
+    }
+
 }

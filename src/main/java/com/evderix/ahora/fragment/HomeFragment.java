@@ -560,10 +560,9 @@ public class HomeFragment extends Fragment {
 				if (mediaPlayer != null) {
 					Log.e("Error video view","-> "+extra);
 					Log.e("Error video view","-> "+what);
-					if(HomeFragment.this.mediaPlayer != null) {
-						HomeFragment.this.mediaPlayer.release();
-					}
-					mediaPlayer.release();
+					// The player is the view's own: the view releases it and lets go of it
+					HomeFragment.this.mediaPlayer = null;
+					videoView.stopPlayback();
 
 					if(progressDialog != null) {
 						progressDialog.dismiss();
@@ -854,10 +853,25 @@ public class HomeFragment extends Fragment {
 	private File getTheRealFile(Uri selectedVideo) {
 		String[] filePathColumn = {MediaStore.Video.Media.DATA};
 		Cursor cursor = activity.getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
-		cursor.close();
+		String picturePath = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				picturePath = cursor.getString(columnIndex);
+			}
+			cursor.close();
+		}
+		if (picturePath == null || picturePath.isEmpty()) {
+			// No path behind the Uri (a file:// Uri or a provider without the column): its content
+			// is copied to a file of the app's cache.
+			File file = new File(activity.getCacheDir(), new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + fileExtn);
+			try {
+				storeFile(activity.getContentResolver().openInputStream(selectedVideo), file);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return file;
+		}
 		File file = new File(picturePath);
 		return file;
 	}

@@ -47,17 +47,18 @@ public class ServiceManager {
     public static ServiceManager instance;
     private AQuery aq;
     private Gson gson;
-    private Activity activity;
+    private Context activity;
     private Context context;
 
     public ServiceManager(Activity _activity) {
         activity = _activity;
-        aq = new AQuery(activity);
+        aq = new AQuery(_activity);
         gson = new Gson();
     }
 
     private ServiceManager(Context _context) {
         context = _context;
+        activity = _context;
         aq = new AQuery(context);
         gson = new Gson();
     }
@@ -475,8 +476,8 @@ public class ServiceManager {
                             object = new JSONObject(detailsString);
                             try {
                                 // Listed codes map to labels: 101 no-title, 106 no-filee, 116
-                                // no-file, and the rest no-token. A reply without code_error
-                                // throws and gives "null 2".
+                                // no-file, and the rest no-token; any other code gives "error".
+                                // A reply without code_error throws and gives "null 2".
                                 if (object.getString("status").equalsIgnoreCase("ok")) {
                                     handler.loaded("OK");
                                 } else {
@@ -510,6 +511,8 @@ public class ServiceManager {
                                         handler.error("no-token");
                                     }else if(object.getInt("code_error") == 120){
                                         handler.error("no-token");
+                                    }else{
+                                        handler.error("error");
                                     }
                                 }
                             } catch (Exception e) {
