@@ -189,7 +189,7 @@ public class HomeScreenTest {
         video.seekTo(bar.getRightProgress());
         until(() -> !video.isPlaying());
 
-        File cut = new File(Environment.getExternalStoragePublicDirectory(Environment.getExternalStorageState()), "rudo/rudo_report_video_cut.mp4");
+        File cut = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "rudo/rudo_report_video_cut.mp4");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             try {
                 return new ShadowMediaPlayer.MediaInfo(ms(cut), 0);

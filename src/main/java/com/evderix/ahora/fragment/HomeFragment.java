@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
     private final String filePrefix = "rudo_report_";
     private final String fileExtn = ".mp4";
     private Date date = new Date();
-	private File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.getExternalStorageState());
+	private File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 	private File root;
 	private FFmpeg ffmpeg;
 	private File videoOriginal;
@@ -281,6 +281,7 @@ public class HomeFragment extends Fragment {
 								// The serial executor makes cuts started in quick succession run
 								// one after another instead of side by side.
 								executeCommandVideo.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+								timer.cancel();
 							}
 						};
 						timer.schedule(timerTask, 500);
@@ -604,6 +605,7 @@ public class HomeFragment extends Fragment {
 			FileInputStream fs = new FileInputStream(data);
 			FileDescriptor fd = fs.getFD();
 			mp.setDataSource(fd);
+			fs.close();
 			// prepare() reads the file on the calling thread; the duration shown comes from this
 			// separate player, not the one playing in videoView.
 			mp.prepare();
@@ -636,6 +638,7 @@ public class HomeFragment extends Fragment {
 			FileInputStream fs = new FileInputStream(data);
 			FileDescriptor fd = fs.getFD();
 			mp.setDataSource(fd);
+			fs.close();
 			mp.prepare();
 
 			durationVideoCrop.setText(getTimeForTrackFormat(mp.getDuration(), true));

@@ -661,6 +661,7 @@ public class ServiceManager {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -69,6 +69,7 @@ public class ServiceTask extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendBroadcast(new Intent(ACTION_FIN_ERROR));
         }
     }
 }
