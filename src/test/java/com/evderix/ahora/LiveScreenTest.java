@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,6 +47,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -325,15 +329,7 @@ public class LiveScreenTest {
         assertTrue(await(() -> ShadowToast.shownToastCount() > toasts, 10000));
 
         // The server comes up on that port (nginx behind it): the next retry publishes.
-        try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket a = server.accept(); Socket b = new Socket("127.0.0.1", nginx.port)) {
-                    new Thread(() -> pipe(a, b)).start();
-                    pipe(b, a);
-                } catch (IOException e) {
-                    // the test is over
-                }
-            }).start();
+        try (ServerSocket server = forward(port)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             assertTrue(await(() -> status().contains("B") && nginx.recorded(UserPreference.getKeyLive(app)) > 0, 10000));
         }
@@ -360,6 +356,60 @@ public class LiveScreenTest {
         } finally {
             listener.destroy();
         }
+    }
+
+    // Listens on port and passes the first connection on to nginx.
+    private ServerSocket forward(int port) throws IOException {
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket a = server.accept(); Socket b = new Socket("127.0.0.1", nginx.port)) {
+                new Thread(() -> pipe(a, b)).start();
+                pipe(b, a);
+            } catch (IOException e) {
+                // the test is over
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void stopAndStartWithinTheRetryDelayKeepsOneConnection() throws Exception {
+        nginx = new NginxRtmp("");
+        int port = NginxRtmp.freePort();
+        login("rtmp://127.0.0.1:" + port + "/live", true);
+        open();
+        click(R.id.btn_capture);
+        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // Stopped, and started again with the server up, before the retry's time.
+        click(R.id.btn_capture);
+        try (ServerSocket server = forward(port)) {
+            assertTrue(broadcast());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            assertEquals(1, ((Map<?, ?>) field(live, MainActivityBase.class, "mConnectionId")).size());
+            assertEquals(0, ((AtomicInteger) field(live, MainActivityBase.class, "mRetryPending")).get());
+        }
+    }
+
+    @Test
+    public void aStartThatCannotConnectLeavesTheBroadcastOff() throws Exception {
+        // The API hands out an RTMPS URL, which the app does not publish to.
+        login("rtmps://127.0.0.1:1935/live", true);
+        open();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(R.id.btn_capture);
+        assertEquals("Sin conexión a Internet", ShadowToast.getTextOfLatestToast());
+        live.onBackPressed();
+        assertEquals("Presiona atrás otra vez para salir", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        click(R.id.btn_capture);
+        assertTrue(await(() -> "No se pudo conectar a Reportero, inténtalo más tarde".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(resId(view(R.id.btn_capture).getBackground()) == R.drawable.btn_stop);
+        assertTrue(view(R.id.btn_settings).isEnabled());
+        assertEquals("", ((TextView) view(R.id.broadcast_time)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, live.getRequestedOrientation());
     }
 
     private static void pipe(Socket from, Socket to) {

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.annotation.LayoutRes;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -441,7 +442,13 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
                 connection.username = result.username;
                 connection.password = result.password;
                 // The same path as a retry: rtmp, rtsp and srt URLs, with the URL's credentials.
-                createConnection(connection);
+                // When it fails, its toast asks to try again later and the broadcast stays off.
+                if (createConnection(connection) == -1) {
+                    mBroadcastOn = false;
+                    stop();
+                    dialog.dismiss();
+                    return;
+                }
 
                 enableSettingsButton(false);
                 mCaptureButton.setBackgroundResource(R.drawable.btn_stop);
@@ -560,6 +567,9 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
         for (Integer id : mConnectionId.keySet()) {
             releaseConnection(id);
         }
+        // The retries still queued (posted with RetryRunnable.class as their token) go too, so a
+        // broadcast started again does not run them.
+        mHandler.removeCallbacksAndMessages(RetryRunnable.class);
         mRetryPending.set(0);
 
         mCaptureButton.setBackgroundResource(R.drawable.btn_start);
@@ -654,10 +664,12 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
     protected void broadcastClick() {
         if (!mBroadcastOn) {
             // The flag is set before connecting, so RetryRunnables scheduled from here on keep
-            // retrying.
-            mBroadcastOn = true;
-            createConnections();
-            record();
+            // retrying. A tap that canConnect refuses leaves the broadcast off.
+            if (canConnect()) {
+                mBroadcastOn = true;
+                createConnections();
+                record();
+            }
         } else {
             mBroadcastOn = false;
             mCaptureButton.setBackgroundResource(R.drawable.btn_start);
@@ -805,7 +817,7 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
                 // Authentication failures are not retried; every other disconnect retries after
                 // RETRY_TIMEOUT.
                 if (status != Streamer.STATUS.AUTH_FAIL) {
-                    mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                    mHandler.postAtTime(new RetryRunnable(connection), RetryRunnable.class, SystemClock.uptimeMillis() + RETRY_TIMEOUT);
                     // Counted so the check below sees the pending retry and keeps the broadcast
                     // alive.
                     mRetryPending.incrementAndGet();
@@ -984,7 +996,7 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
 
                 if (connectionId == -1) {
 
-                    mHandler.postDelayed(new RetryRunnable(connection), RETRY_TIMEOUT);
+                    mHandler.postAtTime(new RetryRunnable(connection), RetryRunnable.class, SystemClock.uptimeMillis() + RETRY_TIMEOUT);
                     mRetryPending.incrementAndGet();
                 }
             }
