@@ -67,6 +67,7 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
 	private int 		bitrate_quality[] = new int[]{500,750,1000,2500,5000};
 	private List<Camera.Size> 			resoluciones_lista = new ArrayList<>();
     private Camera.Size                defaultSize = null;
+    private PowerManager.WakeLock       wakeLock;
 
     public final int 			ORIENTATION_PORTRAIT	= 1,ORIENTATION_LANDSCAPE = ORIENTATION_PORTRAIT;
     @SuppressWarnings("deprecation")
@@ -141,8 +142,8 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
 
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        // Keeps the screen fully awake, and turns it on when acquired, for the whole session.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        // Keeps the screen fully awake, and turns it on when acquired, until onDestroy releases it.
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         wakeLock.acquire();
 
         // An empty token or "-1" is replaced by a fixed user id.
@@ -214,6 +215,10 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
             protected void onPostExecute(Void aVoid) {
                 // onPostExecute runs on the UI thread, so preview stays null until this point. The
                 // flip button passes preview to flipCamera and can do so before init has finished.
+                // A screen destroyed before init finished has released the camera: no preview then.
+                if (CameraManager.getInstance().getCamera() == null) {
+                    return;
+                }
                 preview 			= new CameraPreview(RecorderActivity.this);
                 Log.e(TAG,"1"+" camera size, width:" + CameraManager.getInstance().getCamera().getParameters().getPreviewSize().width + ", height: " + CameraManager.getInstance().getCamera().getParameters().getPreviewSize().height);
             }
@@ -247,10 +252,11 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
                     @Override
                     public void done(String parameter, int value, int value1, Camera.Size size) {
                         // New settings are applied only while live. They replace the bitrate
-                        // (derived from the chosen size), the height (value) and the width
-                        // (value1), then init is re-run with them.
+                        // (derived from the chosen size), the size, the height (value) and the
+                        // width (value1), then init is re-run with them.
                         if(is_live) {
                             defaultBitRate = getDefaultBitRate(size);
+                            defaultSize = size;
                             defaultHeight = value;
                             defaultWidth = value1;
                             initCameraParm();
@@ -292,6 +298,7 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
                             // The chosen size (height in value, width in value1) and its bitrate
                             // go to the streamer before it starts.
                             defaultBitRate = getDefaultBitRate(size);
+                            defaultSize = size;
                             defaultHeight = value;
                             defaultWidth = value1;
                             initCameraParm();
@@ -656,13 +663,21 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
     }
 
     @Override
+    protected void onDestroy() {
+        // The wake lock and the camera taken in onCreate are let go with the screen.
+        wakeLock.release();
+        CameraManager.getInstance().releaseCamera();
+        super.onDestroy();
+    }
+
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
 	// Guarded so that a surface created before the camera is acquired does nothing.
 	if (CameraManager.getInstance().getCamera() != null) {
         Log.e("surfaceCreated","surfaceCreated");
         Camera.Parameters 				parameters 	= CameraManager.getInstance().getCamera().getParameters();
         try{
-            if(getScreenOrientation() != ORIENTATION_PORTRAIT) {
+            if(getScreenOrientation() == ORIENTATION_PORTRAIT) {
                 parameters.set("orientation", "portrait");
                 parameters.setRotation(90);
                 CameraManager.getInstance().getCamera().setDisplayOrientation(90);

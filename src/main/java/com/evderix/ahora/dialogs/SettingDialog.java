@@ -67,11 +67,13 @@ public class SettingDialog extends DialogFragment {
            mTextViewTitle.setText(title);
        }
 
-        // Matches by width and height, not by identity. The last matching index wins, and position
-        // keeps its old value when nothing matches.
+        // Matches by width and height, not by identity, against the camera's list that
+        // obtainCameraResolutions shows below. The last matching index wins, and position keeps
+        // its old value when nothing matches.
         if(defaultSize != null) {
-            for (int i = 0; i < resoluciones_lista.size(); i++) {
-                if(defaultSize.width == resoluciones_lista.get(i).width && defaultSize.height == resoluciones_lista.get(i).height){
+            List<Camera.Size> resoluciones_camara = CameraManager.getInstance().getResolutions(false);
+            for (int i = 0; i < resoluciones_camara.size(); i++) {
+                if(defaultSize.width == resoluciones_camara.get(i).width && defaultSize.height == resoluciones_camara.get(i).height){
                     position = i;
                 }
             }

@@ -1,6 +1,7 @@
 package com.evderix.ahora.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -167,6 +169,8 @@ public class RecorderActivityTest {
         record();
         click(R.id.ic_settings);
         Spinner spinner = ((android.app.DialogFragment) dialog("settings")).getView().findViewById(R.id.spinner_resolution);
+        // the size the broadcast runs at
+        assertEquals("320 x 240", spinner.getSelectedItem());
         assertEquals("640 x 480", spinner.getAdapter().getItem(1));
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,6 +183,29 @@ public class RecorderActivityTest {
         RtmpStreamer.getInstance().stop();
         assertTrue(Device.probe(new File(rec, "livestream1.flv")).startsWith("h264,640,480"));
         assertEquals(1, logs("headers 640x480 30 fps 1000 kbps"));
+    }
+
+    @Test
+    public void openStreamsAtTheCamerasLastSizeWhichTheSettingsShow() throws Exception {
+        open();
+        assertEquals(640, RtmpStreamer.getInstance().getImageWidth());
+        assertEquals(480, RtmpStreamer.getInstance().getImageHeight());
+        click(R.id.ic_settings);
+        Spinner spinner = ((android.app.DialogFragment) dialog("settings")).getView().findViewById(R.id.spinner_resolution);
+        assertEquals("640 x 480", spinner.getSelectedItem());
+    }
+
+    @Test
+    public void leavingLetsGoOfTheWakeLockAndTheCamera() throws Exception {
+        open();
+        Camera camera = CameraManager.getInstance().getCamera();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(CameraManager.getInstance().getCamera());
     }
 
     @Test
