@@ -161,8 +161,7 @@ public final class StorageUtils
 	{
 		boolean result = false; 
 		
-		try {
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+		try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw")) {
 
 			FileChannel channel = randomAccessFile.getChannel();
 			FileLock lock = channel.lock();

@@ -72,7 +72,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             Arrays.sort(mCameraList.get(i).recordSizes, new Comparator<Streamer.Size>() {
                 @Override
                 public int compare(Streamer.Size o1, Streamer.Size o2) {
-                    return ((o1.height > o2.height) ? 1 : 0);
+                    return o1.height - o2.height;
                 }
             });
         }
@@ -140,7 +140,7 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
         Arrays.sort(cameraInfo.recordSizes, new Comparator<Streamer.Size>() {
             @Override
             public int compare(Streamer.Size o1, Streamer.Size o2) {
-                return ((o1.width > o2.width) ? 0 : 1);
+                return o2.width - o1.width;
             }
         });
 
