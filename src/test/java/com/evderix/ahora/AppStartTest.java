@@ -150,6 +150,10 @@ public class AppStartTest {
         LoginActivity l = Robolectric.setupActivity(LoginActivity.class);
         assertEquals("ana@ahora.test", ((TextView) l.findViewById(R.id.user)).getText().toString());
         assertEquals("clave1", ((TextView) l.findViewById(R.id.pass)).getText().toString());
+        // unticked at the next login: nothing is left to fill in
+        next(login("ana@ahora.test", "clave1", false));
+        l = Robolectric.setupActivity(LoginActivity.class);
+        assertEquals("", ((TextView) l.findViewById(R.id.user)).getText().toString() + ((TextView) l.findViewById(R.id.pass)).getText().toString());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class LoginActivity extends Activity {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            deviceId = Settings.Secure.getString(getApplicationContext().
+                    getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return deviceId;
     }
@@ -95,6 +97,10 @@ public class LoginActivity extends Activity {
                     UserPreference.setLogin(LoginActivity.this, true);
                     UserPreference.setEmail(LoginActivity.this, s_user);
                     UserPreference.setPass(LoginActivity.this, s_pass);
+                } else {
+                    UserPreference.setLogin(LoginActivity.this, false);
+                    UserPreference.setEmail(LoginActivity.this, "-1");
+                    UserPreference.setPass(LoginActivity.this, "-1");
                 }
 
                 if (s_user.isEmpty()) {
