@@ -49,6 +49,7 @@ public class SplashActivity extends BaseActivity {
             android.Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private boolean one_time = false;
+    private Timer timer;
 
     @Override
     public void initApp() {
@@ -92,11 +93,13 @@ public class SplashActivity extends BaseActivity {
             if (regid.equalsIgnoreCase("-1")) {
                 registerInBackground();
             } else {
-                Timer timer = new Timer();
-                // Runs on the Timer's background thread once 4200 ms have passed.
+                timer = new Timer();
+                // Runs on the Timer's background thread once 4200 ms have passed, unless the
+                // splash is destroyed first, and ends that thread.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (UserPreference.isLogin(SplashActivity.this)) {
                             ServiceManager serviceManager = new ServiceManager(SplashActivity.this);
                             // Uses the stored token. A successful check goes to Home and
@@ -138,6 +141,14 @@ public class SplashActivity extends BaseActivity {
                     }
                 }, SPLASH_SCREEN_DELAY);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
