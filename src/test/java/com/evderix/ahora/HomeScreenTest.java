@@ -64,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,7 +78,7 @@ public class HomeScreenTest {
     @BeforeClass
     public static void server() throws Exception {
         dir = Files.createTempDirectory("home").toFile();
-        api = MediaApiServer.start(0, new File(dir, "api"), "ana@x.cl:pw:Ana:0:Prensa,Deportes", "beto@x.cl:pw:Beto", "cata@x.cl:pw:Cata", "tags:politica,policial,deportes");
+        api = MediaApiServer.start(0, new File(dir, "api"), "ana@x.cl:pw:Ana:0:Prensa,Deportes", "beto@x.cl:pw:Beto", "cata@x.cl:pw:Cata", "dani@x.cl:pw:Dani", "tags:politica,policial,deportes");
         System.setProperty("ahora.api.base", api.url);
         mp4 = new File(dir, "playa.mp4");
         exec("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", "4", "-g", "10", "-pix_fmt", "yuv420p", mp4.getPath());
@@ -400,6 +401,45 @@ public class HomeScreenTest {
         // the row past the first list's length follows its conversion too
         assertEquals("Convirtiendo...", row(1, R.id.estado));
         until(() -> row(1, R.id.estado).equals("Video publicado") && row(0, R.id.estado).equals("Video publicado"));
+    }
+
+    static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void misVideosRowViewsKeepToTheirVideoAndPollingEndsWithTheScreen() throws Exception {
+        start("dani@x.cl");
+        send("Feria");
+        MediaApiServer.Video feria = api.videos().get(api.videos().size() - 1);
+        feria.estado = 0;
+        send("Marcha");
+        MediaApiServer.Video marcha = api.videos().get(api.videos().size() - 1);
+        menu(6);
+        until(() -> list() != null && list().getChildCount() == 2 && row(0, R.id.title_status).equals("Transcoding"));
+        // the converting row's view goes to the ready one, as on a scroll
+        View reused = list().getChildAt(0);
+        list().getAdapter().getView(1, reused, list());
+        assertEquals("Listo para convertir", ((TextView) reused.findViewById(R.id.estado)).getText().toString());
+        assertEquals(View.GONE, reused.findViewById(R.id.wrapper_progress).getVisibility());
+        // leaving the screen ends its reloads and the conversion's polling
+        a.onBackPressed();
+        assertTrue(shown() instanceof HomeFragment);
+        idle(500);
+        int polled = marcha.transcoding + marcha.thumb, reloads = ShadowLog.getLogsForTag("Listo para procesar ").size();
+        idle(2000);
+        assertEquals(polled, marcha.transcoding + marcha.thumb);
+        assertEquals(reloads, ShadowLog.getLogsForTag("Listo para procesar ").size());
+        // back on the list, the converting row's view goes to a row in another state: the conversion's updates stay off it
+        feria.estado = 404;
+        menu(6);
+        until(() -> list() != null && list().getChildCount() == 2 && row(0, R.id.title_status).equals("Transcoding"));
+        View other = list().getChildAt(0);
+        list().getAdapter().getView(1, other, list());
+        idle(3000);
+        assertEquals("Feria|Error general|" + View.VISIBLE, ((TextView) other.findViewById(R.id.title)).getText() + "|"
+                + ((TextView) other.findViewById(R.id.estado)).getText() + "|" + other.findViewById(R.id.subtitle).getVisibility());
     }
 
     @Test

@@ -101,10 +101,14 @@ public class ListVideoAdapter extends BaseAdapter {
             holder.title.setType(2);
             holder.subtitle.setText(list.get(position).getDuracion());
             holder.subtitle.setType(3);
+            holder.subtitle.setVisibility(View.VISIBLE);
+            holder.wrapperProgress.setVisibility(View.GONE);
+            // A reused view drops the poller of the row it showed before.
+            holder.timer = null;
 
             // This maps the server status code to the row text and icon. Code 1 is the only one
-            // that polls, and unknown codes show empty text. Cases that leave a view's visibility
-            // or icon unset keep whatever the recycled row had.
+            // that polls, and unknown codes show empty text. Cases that leave the icon unset keep
+            // whatever the recycled row had.
             switch (list.get(position).getEstado()) {
                 case 0:
                     holder.estado.setText("Listo para convertir");
@@ -113,8 +117,8 @@ public class ListVideoAdapter extends BaseAdapter {
                     break;
                 case 1:
 
-                    // Each bind of a row in state 1 starts a new AsyncTask and Timer. Only
-                    // resetting position_status[pos] to 0 stops them.
+                    // Each bind of a row in state 1 starts a new AsyncTask and Timer. Resetting
+                    // position_status[pos] to 0 or binding the view again stops them.
                     position_status[position] = 1;
 
                     holder.estado.setText("Convirtiendo...");
@@ -124,24 +128,32 @@ public class ListVideoAdapter extends BaseAdapter {
                     //Obtengo detalles del video
                     final int pos = position;
                     final ViewHolder holder1 = holder;
+                    final VideoModels video = list.get(position);
+                    final Timer timer = new Timer();
+                    holder.timer = timer;
                     // doInBackground only schedules the Timer and returns at once. The actual
                     // polling runs on the Timer's own thread, not on the AsyncTask.
                     new AsyncTask<Void, Integer, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // Polling goes on only while this position is flagged 1. The
-                                    // first tick that finds 0 cancels this Timer, so every poller
-                                    // for the position stops after −2 is reported.
-                                    if(position_status[pos] == 1) {
+                                    // Polling goes on only while this position is flagged 1 and the
+                                    // view still shows this row. The first tick that finds otherwise
+                                    // cancels this Timer, so every poller for the position stops
+                                    // after −2 is reported.
+                                    if(position_status[pos] == 1 && holder1.timer == timer) {
                                         serviceManager.getDetailsVideo(new ServiceManager.ServiceManagerHandler<Integer>() {
 
                                             @Override
                                             public void loaded(Integer data) {
                                                 super.loaded(data);
+                                                // An answer that comes once the view shows another
+                                                // row, or after −2 or the screen's end, is dropped.
+                                                if (holder1.timer != timer || position_status[pos] == 0) {
+                                                    return;
+                                                }
                                                 // Progress is packed into one number. 1001–1999
                                                 // means transcoding at data − 1001, so 1051 shows
                                                 // 50. Above 2000 means thumbnails at data − 2001, so
@@ -159,11 +171,11 @@ public class ListVideoAdapter extends BaseAdapter {
                                                     holder1.progressBar.setProgress(integer);
                                                     Log.e("Porcentaje", "-> " + integer);
                                                 } else if (data == -2) {
-                                                    // Only the adapter flag is reset here. The model's
-                                                    // estado is left untouched, so a rebind while
-                                                    // getEstado() is still 1 sets the flag again and
-                                                    // polls again.
+                                                    // The flag and the model's estado are both reset
+                                                    // here, so a rebind shows the video as published
+                                                    // and does not poll again.
                                                     position_status[pos] = 0;
+                                                    video.setEstado(2);
                                                     holder1.estado.setText("Video publicado");
                                                     holder1.wrapperProgress.setVisibility(View.GONE);
                                                     holder1.subtitle.setVisibility(View.VISIBLE);
@@ -183,7 +195,7 @@ public class ListVideoAdapter extends BaseAdapter {
                                                 super.error(error);
                                                 Log.e("getDetailsVideo error", "-> " + error);
                                             }
-                                        }, list.get(position).getId(), list.get(position).getDuracion_s());
+                                        }, video.getId(), video.getDuracion_s());
                                     }
                                     else
                                     {
@@ -318,17 +330,20 @@ public class ListVideoAdapter extends BaseAdapter {
 
             }
 
-            // When the medium image URL is empty, nothing is loaded, so a recycled row keeps the
-            // previous row's picture. A null getImagenes() or getMedium() throws and is swallowed
-            // by the catch below.
+            // When the medium image URL is empty, nothing is loaded and the picture is cleared,
+            // so a recycled row does not keep the previous row's. A null getImagenes() or
+            // getMedium() throws and is caught below.
             if (!list.get(position).getImagenes().getMedium().isEmpty()) {
                 Picasso.with(activity)
                         .load(list.get(position).getImagenes().getMedium())
                         .into(holder.image);
+            } else {
+                Picasso.with(activity).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
             }
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         return convertView;
@@ -341,6 +356,13 @@ public class ListVideoAdapter extends BaseAdapter {
     public void setList(List<VideoModels> list) {
         this.list = list;
         position_status = Arrays.copyOf(position_status, list.size());
+    }
+
+    /**
+     * Stops the pollers of every row, as the list's screen goes away.
+     */
+    public void stopPolling() {
+        Arrays.fill(position_status, 0);
     }
 
     public void setCompletionListener(CompletionListener completionListener) {
@@ -357,6 +379,7 @@ public class ListVideoAdapter extends BaseAdapter {
         private TextViewCustom title_status;
 
         private ProgressBar progressBar;
+        private Timer timer;
     }
 
     /**

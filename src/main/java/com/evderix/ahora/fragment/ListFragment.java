@@ -48,6 +48,7 @@ public class ListFragment extends Fragment {
     private AlertDialog progressDialog;
     private RelativeLayout wrapperNoContent;
     private int count = 0;
+    private Timer timer;
 
     @Override
     public void onAttach(Activity activity) {
@@ -73,9 +74,20 @@ public class ListFragment extends Fragment {
         progressDialog.show();
 
         serviceManager = new ServiceManager(activity);
+        timer = new Timer();
         loadData();
         attachListener();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reloads and the rows' polling end with the view; onCreateView starts them again.
+        timer.cancel();
+        if (adapter != null) {
+            adapter.stopPolling();
+        }
     }
 
     public void loadData(){
@@ -84,9 +96,10 @@ public class ListFragment extends Fragment {
             public void loaded(List<VideoModels> data) {
                 super.loaded(data);
 
-                // At or above LIMIT the whole response is dropped. The list, the empty view, the
-                // refresh indicator and the progress dialog are left as they are.
-                if(count < ListFragment.LIMIT) {
+                // At or above LIMIT, or once the view is gone, the whole response is dropped. The
+                // list, the empty view, the refresh indicator and the progress dialog are left as
+                // they are.
+                if(count < ListFragment.LIMIT && getView() != null) {
                     if (data != null) {
                         if (!data.isEmpty()) {
                             // Empty or null data leaves list at the previous response, so clicks
@@ -113,7 +126,7 @@ public class ListFragment extends Fragment {
                         }
                         // Each estado-0 item adds one to count and schedules its own reload in 1
                         // second. A response with 3 such items triggers 3 reloads and reaches
-                        // LIMIT 3 times faster. Each new Timer starts its own background thread,
+                        // LIMIT 3 times faster. The reloads run on the view's one Timer thread,
                         // and loadData is called from that thread.
                         int size = data.size();
                         for (int i = 0; i < size; i++) {
@@ -121,7 +134,7 @@ public class ListFragment extends Fragment {
                                 count++;
                                 Log.e("Listo para procesar ", "-> " + i);
 
-                                new Timer().schedule(new TimerTask() {
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         loadData();
