@@ -24,6 +24,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -417,12 +418,15 @@ public class HomeScreenTest {
         send("Marcha");
         MediaApiServer.Video marcha = api.videos().get(api.videos().size() - 1);
         menu(6);
-        until(() -> list() != null && list().getChildCount() == 2 && row(0, R.id.title_status).equals("Transcoding"));
+        until(() -> list() != null && list().getChildCount() == 2 && !row(0, R.id.title_status).isEmpty());
         // the converting row's view goes to the ready one, as on a scroll
         View reused = list().getChildAt(0);
         list().getAdapter().getView(1, reused, list());
         assertEquals("Listo para convertir", ((TextView) reused.findViewById(R.id.estado)).getText().toString());
         assertEquals(View.GONE, reused.findViewById(R.id.wrapper_progress).getVisibility());
+        list().getAdapter().getView(0, reused, list());
+        int was = marcha.transcoding + marcha.thumb;
+        until(() -> marcha.transcoding + marcha.thumb > was);
         // leaving the screen ends its reloads and the conversion's polling
         a.onBackPressed();
         assertTrue(shown() instanceof HomeFragment);
@@ -433,13 +437,16 @@ public class HomeScreenTest {
         assertEquals(reloads, ShadowLog.getLogsForTag("Listo para procesar ").size());
         // back on the list, the converting row's view goes to a row in another state: the conversion's updates stay off it
         feria.estado = 404;
+        marcha.transcoding = marcha.thumb = 0;
         menu(6);
-        until(() -> list() != null && list().getChildCount() == 2 && row(0, R.id.title_status).equals("Transcoding"));
+        until(() -> list() != null && list().getChildCount() == 2 && !row(0, R.id.title_status).isEmpty());
         View other = list().getChildAt(0);
         list().getAdapter().getView(1, other, list());
+        ProgressBar bar = other.findViewById(R.id.progress);
+        int at = bar.getProgress();
         idle(3000);
-        assertEquals("Feria|Error general|" + View.VISIBLE, ((TextView) other.findViewById(R.id.title)).getText() + "|"
-                + ((TextView) other.findViewById(R.id.estado)).getText() + "|" + other.findViewById(R.id.subtitle).getVisibility());
+        assertEquals("Feria|Error general|" + View.VISIBLE + "|" + at, ((TextView) other.findViewById(R.id.title)).getText() + "|"
+                + ((TextView) other.findViewById(R.id.estado)).getText() + "|" + other.findViewById(R.id.subtitle).getVisibility() + "|" + bar.getProgress());
     }
 
     @Test
