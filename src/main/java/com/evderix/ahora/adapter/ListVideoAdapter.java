@@ -150,8 +150,8 @@ public class ListVideoAdapter extends BaseAdapter {
                                             public void loaded(Integer data) {
                                                 super.loaded(data);
                                                 // An answer that comes once the view shows another
-                                                // row, or after −2 or the screen's end, is dropped.
-                                                if (holder1.timer != timer || position_status[pos] == 0) {
+                                                // row, or once −2 has published the video, is dropped.
+                                                if (holder1.timer != timer || video.getEstado() != 1) {
                                                     return;
                                                 }
                                                 // Progress is packed into one number. 1001–1999
