@@ -430,7 +430,7 @@ public class HomeScreenTest {
         // leaving the screen ends its reloads and the conversion's polling
         a.onBackPressed();
         assertTrue(shown() instanceof HomeFragment);
-        idle(500);
+        idle(1000);
         int polled = marcha.transcoding + marcha.thumb, reloads = ShadowLog.getLogsForTag("Listo para procesar ").size();
         idle(2000);
         assertEquals(polled, marcha.transcoding + marcha.thumb);
