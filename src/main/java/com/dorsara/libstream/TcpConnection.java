@@ -113,9 +113,6 @@ abstract class TcpConnection extends BaseConnection {
 
     /** Sends raw bytes; nothing is sent once the connection is closed, and a failed send closes it. */
     protected void write(byte[] bytes) {
-        if (channel == null) {
-            return;
-        }
         try {
             sendBytes(bytes);
         } catch (IOException e) {

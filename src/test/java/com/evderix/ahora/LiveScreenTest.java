@@ -316,12 +316,7 @@ public class LiveScreenTest {
 
     @Test
     public void serverDownRetriesEveryRetryTimeoutUntilItIsUp() throws Exception {
-        nginx = new NginxRtmp("");
-        int port = NginxRtmp.freePort();
-        login("rtmp://127.0.0.1:" + port + "/live", true);
-        open();
-        click(R.id.btn_capture);
-        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        int port = captureWithServerDown();
         int toasts = ShadowToast.shownToastCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertFalse(await(() -> ShadowToast.shownToastCount() > toasts, 1000));
@@ -358,6 +353,17 @@ public class LiveScreenTest {
         }
     }
 
+    // nginx runs, but the API's URL names a port where nothing listens yet: the capture tap loses its connection.
+    private int captureWithServerDown() throws Exception {
+        nginx = new NginxRtmp("");
+        int port = NginxRtmp.freePort();
+        login("rtmp://127.0.0.1:" + port + "/live", true);
+        open();
+        click(R.id.btn_capture);
+        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        return port;
+    }
+
     // Listens on port and passes the first connection on to nginx.
     private ServerSocket forward(int port) throws IOException {
         ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
@@ -374,12 +380,7 @@ public class LiveScreenTest {
 
     @Test
     public void stopAndStartWithinTheRetryDelayKeepsOneConnection() throws Exception {
-        nginx = new NginxRtmp("");
-        int port = NginxRtmp.freePort();
-        login("rtmp://127.0.0.1:" + port + "/live", true);
-        open();
-        click(R.id.btn_capture);
-        assertTrue(await(() -> "Reportero: conexión perdida".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        int port = captureWithServerDown();
         // Stopped, and started again with the server up, before the retry's time.
         click(R.id.btn_capture);
         try (ServerSocket server = forward(port)) {
