@@ -207,8 +207,11 @@ public class RtmpStreamer implements Camera.PreviewCallback {
         }
         callback.event(4);
         QueueManager.getInstance().acceptRawPackets(false);
-        AudioManager.getInstance().stopListening();
-        listener.join();
+        // listen() raises its flag as its thread begins, which can come after a quick stop
+        while (listener.isAlive()) {
+            AudioManager.getInstance().stopListening();
+            listener.join(10);
+        }
         AudioManager.getInstance().stopRecording();
         videoEncoder.stopConsuming();
         audioEncoder.stopConsuming();
