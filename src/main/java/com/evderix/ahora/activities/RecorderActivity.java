@@ -481,11 +481,13 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
         final ObjectAnimator fade_out= ObjectAnimator.ofFloat (live, View.ALPHA ,0, 1);
         fade_out.setDuration(600);
         fade_out.setRepeatMode ( ValueAnimator.REVERSE );
+        // Pulses until the broadcast stops.
+        fade_out.setRepeatCount ( ValueAnimator.INFINITE );
         fade_out.setInterpolator ( new AccelerateDecelerateInterpolator());
 
         final AnimatorSet show_logo = new AnimatorSet();
         show_logo.play ( fade_out );
-        show_logo.addListener(new Animator.AnimatorListener() {
+        fade_out.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -503,9 +505,12 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
 
             @Override
             public void onAnimationRepeat(Animator animation) {
-
+                if (!is_live || isDestroyed()) {
+                    show_logo.cancel();
+                }
             }
         });
+        show_logo.start();
     }
     public void animationRecordStop(){
         // Branches on is_live, so callers must set is_live before calling. Both buttons are made

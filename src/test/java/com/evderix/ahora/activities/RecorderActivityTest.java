@@ -142,6 +142,8 @@ public class RecorderActivityTest {
         record();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_live).getVisibility());
+        // its pulse has played (Robolectric cuts an endless one to two turns, ending faded out)
+        assertEquals(0, activity.findViewById(R.id.text_live).getAlpha(), 0.01);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordStop).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.recordButton).getVisibility());
         assertTrue(Device.probe(new File(rec, "livestream1.flv")).matches("(?s)h264,320,240.*aac.*"));
