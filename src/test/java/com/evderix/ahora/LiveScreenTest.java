@@ -312,6 +312,10 @@ public class LiveScreenTest {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000));
         assertEquals("Ud no tiene permiso para transmtir",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().cancel();
+        live.onBackPressed();
+        assertEquals("Presiona atrás otra vez para salir", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, live.getRequestedOrientation());
     }
 
     @Test

@@ -479,6 +479,9 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
             public void error(String error) {
                 super.error(error);
                 dialog.dismiss();
+                // No URL, no broadcast: the screen stays usable if the message is closed with back.
+                mBroadcastOn = false;
+                stop();
                 // The error text "nop" selects the no-permission message; any other error shows
                 // the generic one.
                 if(error.equalsIgnoreCase("nop")){
