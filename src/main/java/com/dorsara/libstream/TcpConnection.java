@@ -67,7 +67,7 @@ abstract class TcpConnection extends BaseConnection {
         // The send buffer size is applied before connecting. StandardSocketOptions is only
         // available from API 24, so older devices go through the Socket.
         if (host.getSendBufferSize() > 0) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 channel.setOption(StandardSocketOptions.SO_SNDBUF, host.getSendBufferSize());
                 Log.d(TAG, "SO_SNDBUF: setOption=" + host.getSendBufferSize() + " getOption=: " + channel.getOption(StandardSocketOptions.SO_SNDBUF));
             } else {

@@ -35,7 +35,7 @@ public class MCSTester {
 	 * Starts as FORMAT_UNKNOWN and keeps that value when testColorFormat matches neither chroma
 	 * pattern. It is also read by testPlanePadding.
 	 */
-	private static int colorFormat = -100;
+	private static int colorFormat = MCSTester.FORMAT_UNKNOWN;
 	public static final int FORMAT_UNKNOWN = -100;
 	public static final int FORMAT_NV12 = 1;
 	public static final int FORMAT_NV21 = 2;

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import eu.ixvetix.streamer.manager.Constants;
+
 public class StreamerService extends IntentService{
 	
 	private static final String TAG = "StreamerService";
@@ -22,7 +24,7 @@ public class StreamerService extends IntentService{
 		{
 		// Each action's exceptions are printed and swallowed. An unknown action code does nothing
 		// except log.
-		case 1:
+		case Constants.ACTION_START_STREAMER:
 			try 
 			{ 
 				RtmpStreamer.getInstance().start(); 
@@ -32,7 +34,7 @@ public class StreamerService extends IntentService{
 				e.printStackTrace();  
 			}
 			break;
-		case 0:
+		case Constants.ACTION_STOP_STREAMER:
 			try 
 			{ 
 				RtmpStreamer.getInstance().stop(); 
@@ -42,7 +44,7 @@ public class StreamerService extends IntentService{
 				e.printStackTrace(); 
 			}
 			break;
-		case 2:
+		case Constants.ACTION_CHANGE_BITRATE:
 			try 
 			{ 
 				RtmpStreamer.getInstance().changeVideoBitRate(); 

@@ -67,19 +67,19 @@ public class HomeActivity extends AppCompatActivity {
         // Build Menu List for slide //
         // Row types: 0 = header, 1 = row, 3 = separator
         //Section header
-        itemList.add(new MenuSlideItem(empty, !UserPreference.getName(this).equalsIgnoreCase("-1")? UserPreference.getName(this) : "Usuario nuevo", 0));
+        itemList.add(new MenuSlideItem(empty, !UserPreference.getName(this).equalsIgnoreCase("-1")? UserPreference.getName(this) : "Usuario nuevo", MenuSlideItem.ITEM_USER_PROFILE));
 
-        itemList.add(new MenuSlideItem("Name", "", 3));
-        itemList.add(new MenuSlideItem("Name", optionMenu[0], 1, R.drawable.ic_home_black_24dp));
-        itemList.add(new MenuSlideItem(empty, empty, 3));
-        itemList.add(new MenuSlideItem("Name", "En vivo", 1, R.drawable.ic_videocam_black_24dp));
-        itemList.add(new MenuSlideItem(empty, empty, 3));
-        itemList.add(new MenuSlideItem("Name", "Mis videos", 1, R.drawable.ic_video_library_black_24dp));
-        itemList.add(new MenuSlideItem(empty, empty, 3));
-        itemList.add(new MenuSlideItem("Name", optionMenu[2], 1, R.drawable.ic_star_black_24dp));
-        itemList.add(new MenuSlideItem(empty, empty, 3));
-        itemList.add(new MenuSlideItem(empty, optionMenu[3], 1, R.drawable.ic_exit_to_app_black_24dp));
-        itemList.add(new MenuSlideItem(empty, empty, 3));
+        itemList.add(new MenuSlideItem("Name", "", MenuSlideItem.ITEM_SEPARATED));
+        itemList.add(new MenuSlideItem("Name", optionMenu[0], MenuSlideItem.ITEM_ROW_SIMPLE, R.drawable.ic_home_black_24dp));
+        itemList.add(new MenuSlideItem(empty, empty, MenuSlideItem.ITEM_SEPARATED));
+        itemList.add(new MenuSlideItem("Name", "En vivo", MenuSlideItem.ITEM_ROW_SIMPLE, R.drawable.ic_videocam_black_24dp));
+        itemList.add(new MenuSlideItem(empty, empty, MenuSlideItem.ITEM_SEPARATED));
+        itemList.add(new MenuSlideItem("Name", "Mis videos", MenuSlideItem.ITEM_ROW_SIMPLE, R.drawable.ic_video_library_black_24dp));
+        itemList.add(new MenuSlideItem(empty, empty, MenuSlideItem.ITEM_SEPARATED));
+        itemList.add(new MenuSlideItem("Name", optionMenu[2], MenuSlideItem.ITEM_ROW_SIMPLE, R.drawable.ic_star_black_24dp));
+        itemList.add(new MenuSlideItem(empty, empty, MenuSlideItem.ITEM_SEPARATED));
+        itemList.add(new MenuSlideItem(empty, optionMenu[3], MenuSlideItem.ITEM_ROW_SIMPLE, R.drawable.ic_exit_to_app_black_24dp));
+        itemList.add(new MenuSlideItem(empty, empty, MenuSlideItem.ITEM_SEPARATED));
 
         wrapperPorcentaje = (LinearLayout) findViewById(R.id.wrapper_porcentaje);
         porcentaje = (TextViewCustom) findViewById(R.id.porcentaje);
@@ -205,7 +205,7 @@ public class HomeActivity extends AppCompatActivity {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         left_drawer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else
                         left_drawer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -409,7 +409,7 @@ public class HomeActivity extends AppCompatActivity {
     private Intent getLaunchIntent() {
         Intent intent;
 
-        if (Build.VERSION.SDK_INT < 18) // glES is not supported
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) // glES is not supported
             intent = new Intent(this, MainActivity.class);
         else {
 
@@ -435,7 +435,7 @@ public class HomeActivity extends AppCompatActivity {
                 } else  // OpenGL ES is disabled
                 {
                     boolean camera2 = false;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         camera2 = sp.getBoolean(getString(R.string.pref_camera2_key), Boolean.parseBoolean(getString(R.string.pref_camera2_default)));
 
                     Class<?> c = camera2 ? MainActivityCamera2.class : MainActivity.class;

@@ -235,7 +235,7 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
         flipCameraButton 		= (Button) findViewById(R.id.flip_camera_button);
         micCameraButton 		= (Button) findViewById(R.id.mic_camera_button);
         live                    = findViewById(R.id.text_live);
-        live.setType(2);
+        live.setType(TextViewCustom.BOLD);
     }
 
     private void attachListeners() {

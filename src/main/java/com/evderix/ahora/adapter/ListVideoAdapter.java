@@ -98,9 +98,9 @@ public class ListVideoAdapter extends BaseAdapter {
         try {
 
             holder.title.setText(list.get(position).getTitulo());
-            holder.title.setType(2);
+            holder.title.setType(TextViewCustom.BOLD);
             holder.subtitle.setText(list.get(position).getDuracion());
-            holder.subtitle.setType(3);
+            holder.subtitle.setType(TextViewCustom.LIGHT);
             holder.subtitle.setVisibility(View.VISIBLE);
             holder.wrapperProgress.setVisibility(View.GONE);
             // A reused view drops the poller of the row it showed before.

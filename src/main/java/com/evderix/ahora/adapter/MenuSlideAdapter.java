@@ -69,16 +69,16 @@ public class MenuSlideAdapter extends BaseAdapter {
 		// Types: -1 first row, 0 user header, 1 row with icon, 2 custom row, 3 separator, 4
 		// footer. Any other value falls back to the separator layout.
 		switch(type){
-			case -1:
+			case MenuSlideItem.ITEM_FIRST:
 				rowView = inflater.inflate(R.layout.slide_menu_item_first, parent, false);
 				break;
-			case 4:
+			case MenuSlideItem.ITEM_FOOTER:
 				rowView = inflater.inflate(R.layout.slide_menu_item_footer, parent, false);
 				break;
-			case 3:
+			case MenuSlideItem.ITEM_SEPARATED:
 				rowView = inflater.inflate(R.layout.slide_menu_item_separated,parent,false);
 				break;
-			case 2:
+			case MenuSlideItem.ITEM_ROW_CUSTOM:
 				rowView = inflater.inflate(R.layout.slide_menu_item_row_custom,parent,false);
 				TextViewCustom value_view2    = (TextViewCustom)rowView.findViewById(R.id.value_item_row);
 				try{
@@ -92,7 +92,7 @@ public class MenuSlideAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 				break;
-			case 1:
+			case MenuSlideItem.ITEM_ROW_SIMPLE:
 				rowView = inflater.inflate(R.layout.slide_menu_item_row, parent, false);
 
 				TextViewCustom value_view    = (TextViewCustom)rowView.findViewById(R.id.value_item_row);
@@ -113,7 +113,7 @@ public class MenuSlideAdapter extends BaseAdapter {
 				}
 
 				break;
-			case 0:
+			case MenuSlideItem.ITEM_USER_PROFILE:
 				rowView = inflater.inflate(R.layout.slide_menu_item_user,parent,false);
 				aq = new AQuery(rowView);
 				String url = "";
@@ -124,7 +124,7 @@ public class MenuSlideAdapter extends BaseAdapter {
 
 				TextViewCustom name = (TextViewCustom)rowView.findViewById(R.id.name_user);
 				TextViewCustom subname = (TextViewCustom)rowView.findViewById(R.id.sub_name_user);
-				name.setType(2);
+				name.setType(TextViewCustom.BOLD);
 				ImageView imageUser = (ImageView)rowView.findViewById(R.id.image_user);
 
 				if(!url.isEmpty())

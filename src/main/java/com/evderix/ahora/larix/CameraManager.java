@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaCodec;
+import android.os.Build;
 import android.util.Log;
 import android.util.Range;
 
@@ -46,7 +47,7 @@ public class CameraManager {
         return list;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static List<CameraInfo> getCamera2List(Context context) {
         List<CameraInfo> list = new ArrayList<>();
         android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);

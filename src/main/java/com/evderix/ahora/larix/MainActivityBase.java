@@ -911,12 +911,12 @@ public abstract class MainActivityBase extends Activity implements Streamer.List
         return super.onKeyDown(keyCode, event);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected void startRecord() {
         Log.e("startRecord", "startRecord");
         // Local file recording is attempted only from API 18. It is skipped when no file could be
         // created or there is no streamer.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             File videoFile = StorageUtils.newMp4File(this);
             if (videoFile != null && mStreamer!=null) {
                 Log.e("startRecord", "pasa");

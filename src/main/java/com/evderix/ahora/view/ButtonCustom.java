@@ -53,13 +53,13 @@ public class ButtonCustom extends Button {
 		this.light = Typeface.createFromAsset(context.getAssets(),"proxima_light.ttf");
 		// type is still REGULAR at this point, because no constructor sets it before init runs.
 		switch(this.type) {
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2: 
+			case BOLD: 
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
 			default:
@@ -72,13 +72,13 @@ public class ButtonCustom extends Button {
 		this.type = type;
 		// Any value other than 1 to 3 is stored, but the current typeface stays unchanged.
 		switch(this.type){
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2:
+			case BOLD:
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
 		}

@@ -50,13 +50,13 @@ public class EditTexCustom extends EditText {
 		this.light = Typeface.createFromAsset(context.getAssets(),"proxima_light.ttf");
 		// This always sees REGULAR, since type keeps its initial value until setType is called.
 		switch(this.type) {
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2: 
+			case BOLD: 
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
 			default:
@@ -70,13 +70,13 @@ public class EditTexCustom extends EditText {
 		// Unknown codes update type but leave the typeface as it was, because there is no default
 		// branch.
 		switch(this.type){
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2:
+			case BOLD:
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
 		}

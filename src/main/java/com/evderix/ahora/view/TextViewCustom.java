@@ -57,16 +57,16 @@ public class TextViewCustom extends TextView {
 		// Only the default REGULAR can reach this switch, because init runs inside the
 		// constructor.
 		switch(this.type) {
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2: 
+			case BOLD: 
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
-			case 4:
+			case GLORIA:
 				this.setTypeface(gloria);
 				break;
 			default:
@@ -79,16 +79,16 @@ public class TextViewCustom extends TextView {
 		this.type = type;
 		// Codes outside 1 to 4 are kept in type without changing the displayed font.
 		switch(this.type){
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2:
+			case BOLD:
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
-			case 4:
+			case GLORIA:
 				this.setTypeface(gloria);
 		}
 	}

@@ -56,16 +56,16 @@ public class TextViewCustomStyle extends TextView {
 
 		// The switch runs from the constructor, so only the REGULAR branch is taken here.
 		switch(this.type) {
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2: 
+			case BOLD: 
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
-			case 4:
+			case GLORIA:
 				this.setTypeface(gloria);
 				break;
 			default:
@@ -78,16 +78,16 @@ public class TextViewCustomStyle extends TextView {
 		this.type = type;
 		// An unlisted code changes type but not the typeface, because there is no default case.
 		switch(this.type){
-			case 1:
+			case REGULAR:
 				this.setTypeface(regular);
 				break;
-			case 2:
+			case BOLD:
 				this.setTypeface(bold);
 				break;
-			case 3:
+			case LIGHT:
 				this.setTypeface(light);
 				break;
-			case 4:
+			case GLORIA:
 				this.setTypeface(gloria);
 				break;
 		}

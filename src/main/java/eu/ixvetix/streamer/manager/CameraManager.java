@@ -8,6 +8,7 @@ import android.util.Log;
 
 import eu.ixvetix.streamer.CameraPreview;
 import eu.ixvetix.streamer.CustomLogger;
+import eu.ixvetix.streamer.MCSTester;
 import eu.ixvetix.streamer.RtmpStreamer;
 
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class CameraManager {
 			// Try to find an optimal conversion
 			// (encoder formats: 1 = nv12, 2 = nv21, 3 = yv12)
 
-			if (RtmpStreamer.getMediaCodecFormat() == 2
+			if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21
 					&& cameraHasNV21) {
 				// encoder has nv21 format and camera supports nv21, no conversion
 				// necessary
@@ -188,7 +189,7 @@ public class CameraManager {
 				// only when no matching camera format exists.
 				parameters.setPreviewFormat(ImageFormat.NV21);
 				streamer.setConversionMode(0);
-			} else if (RtmpStreamer.getMediaCodecFormat() == 1
+			} else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV12
 					&& cameraHasNV16) {
 				// encoder has nv12 format and camera supports nv16, which RtmpStreamer
 				// turns into nv12
@@ -196,7 +197,7 @@ public class CameraManager {
 						.format("encoder has nv12 format and camera supports nv12, no conversion necessary"));
 				parameters.setPreviewFormat(ImageFormat.NV16);
 				streamer.setConversionMode(0);
-			} else if (RtmpStreamer.getMediaCodecFormat() == 3
+			} else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_YV12
 					&& cameraHasYV12) {
 				// encoder has yv12 format and camera supports yv12, no conversion
 				// necessary
@@ -204,7 +205,7 @@ public class CameraManager {
 						.format("encoder has yv12 format and camera supports yv12, no conversion necessary"));
 				parameters.setPreviewFormat(ImageFormat.YV12);
 				streamer.setConversionMode(0);
-			} else if (RtmpStreamer.getMediaCodecFormat() == 2
+			} else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21
 					&& cameraHasNV16) {
 				// encoder has nv21 format and camera supports nv16, which RtmpStreamer
 				// turns into nv12; we convert from nv12 to nv21
@@ -212,7 +213,7 @@ public class CameraManager {
 						.format("encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion"));
 				parameters.setPreviewFormat(ImageFormat.NV16);
 				streamer.setConversionMode(1);
-			} else if (RtmpStreamer.getMediaCodecFormat() == 1
+			} else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV12
 					&& cameraHasNV21) {
 				// encoder has nv12 format and camera supports nv21, we convert from
 				// nv21 to nv12
@@ -220,7 +221,7 @@ public class CameraManager {
 						.format("encoder has nv12 format and camera supports nv21, using nv21 to nv12 conversion"));
 				parameters.setPreviewFormat(ImageFormat.NV21);
 				streamer.setConversionMode(1);
-			} else if (RtmpStreamer.getMediaCodecFormat() == 1
+			} else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV12
 					&& cameraHasYV12) {
 				// encoder has nv12 format and camera supports yv12, we convert from
 				// yv12 to nv12
@@ -230,7 +231,7 @@ public class CameraManager {
 				// Mode 3 converts YV12 for encoder format 1; mode 2 below converts it for format
 				// 2.
 				streamer.setConversionMode(3);
-			} else if (RtmpStreamer.getMediaCodecFormat() == 2
+			} else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21
 					&& cameraHasYV12) {
 				// encoder has nv21 format and camera supports yv12, we convert from
 				// yv12 to nv21
