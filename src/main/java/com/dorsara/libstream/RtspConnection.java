@@ -330,11 +330,11 @@ class RtspConnection extends TcpConnection {
             long ntp = (micros / 1000000 + 2208988800L) << 32 | (micros % 1000000 << 32) / 1000000;
             byte[] report = new byte[32];
             RtspPacketBuilder builder = RtspPacketBuilder.wrap(report).setInterleavedHeader(track.channel + 1, 28).setVersion((byte) 2);
-            builder.setFlagsByte((byte) 200);
+            builder.setPacketType((byte) 200);
             builder.setWordCount(28);
-            builder.setTimestampField(track.ssrc);
+            builder.setSenderSsrc(track.ssrc);
             builder.setNtpTime(ntp);
-            builder.setNtpFraction(timestamp(track, frame));
+            builder.setReportRtpTimestamp(timestamp(track, frame));
             builder.setPacketCount(track.packets);
             builder.setOctetCount(track.octets);
             write(report);

@@ -92,10 +92,10 @@ class RtspPacketBuilder {
     }
 
     // FU-A indicator (type 28) with the given NRI bits
-    void setFuIndicator(byte nalType) {
+    void setFuIndicator(byte nri) {
         // This assignment replaces byte 16, so the NRI bits are ORed in after it.
         buffer[16] = 0x1c;
-        buffer[16] |= ((nalType & 0x03) << 5);
+        buffer[16] |= ((nri & 0x03) << 5);
     }
 
     void setFuHeader(byte nalType, boolean start, boolean end) {
@@ -112,8 +112,8 @@ class RtspPacketBuilder {
         buffer[4] |= (formatBits & 0x1F);
     }
 
-    void setFlagsByte(byte b) {
-        buffer[5] |= (b & 0xFF);
+    void setPacketType(byte packetType) {
+        buffer[5] |= (packetType & 0xFF);
     }
 
     // Length in 32-bit words minus one
@@ -124,11 +124,11 @@ class RtspPacketBuilder {
         buffer[7] = (byte) (wordCount & 0xFF);
     }
 
-    void setTimestampField(int timestamp) {
-        buffer[8] = (byte) ((timestamp >> 24) & 0xFF);
-        buffer[9] = (byte) ((timestamp >> 16) & 0xFF);
-        buffer[10] = (byte) ((timestamp >> 8) & 0xFF);
-        buffer[11] = (byte) (timestamp & 0xFF);
+    void setSenderSsrc(int ssrc) {
+        buffer[8] = (byte) ((ssrc >> 24) & 0xFF);
+        buffer[9] = (byte) ((ssrc >> 16) & 0xFF);
+        buffer[10] = (byte) ((ssrc >> 8) & 0xFF);
+        buffer[11] = (byte) (ssrc & 0xFF);
     }
 
     void setNtpTime(long ntpTime) {
@@ -142,11 +142,11 @@ class RtspPacketBuilder {
         buffer[19] = (byte) (ntpTime & 0xFF);
     }
 
-    void setNtpFraction(long ntpFraction) {
-        buffer[20] = (byte) ((ntpFraction >> 24) & 0xFF);
-        buffer[21] = (byte) ((ntpFraction >> 16) & 0xFF);
-        buffer[22] = (byte) ((ntpFraction >> 8) & 0xFF);
-        buffer[23] = (byte) (ntpFraction & 0xFF);
+    void setReportRtpTimestamp(long rtpTimestamp) {
+        buffer[20] = (byte) ((rtpTimestamp >> 24) & 0xFF);
+        buffer[21] = (byte) ((rtpTimestamp >> 16) & 0xFF);
+        buffer[22] = (byte) ((rtpTimestamp >> 8) & 0xFF);
+        buffer[23] = (byte) (rtpTimestamp & 0xFF);
     }
 
     void setPacketCount(int packetCount) {

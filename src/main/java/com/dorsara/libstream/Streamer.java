@@ -125,13 +125,13 @@ public class Streamer implements ConnectionHost, Camera.PreviewCallback {
      * cameraId is the old Camera API's id; videoSize must be one of its preview sizes. The preview
      * shows on the holder's surface, which must exist when startVideoCapture runs.
      */
-    public Streamer(AudioConfig audioConfig, String cameraId, Size videoSize, int videoBitRate, int fps,
+    public Streamer(AudioConfig audioConfig, String cameraId, Size videoSize, int videoBitRate, int frameRate,
                     int keyFrameInterval, Listener listener, SurfaceHolder preview) {
         this.audioConfig = audioConfig;
         this.cameraId = Integer.parseInt(cameraId);
         this.videoSize = videoSize;
         this.videoBitRate = videoBitRate;
-        this.frameRate = fps;
+        this.frameRate = frameRate;
         this.keyFrameInterval = keyFrameInterval;
         this.listener = listener;
         this.preview = preview;
