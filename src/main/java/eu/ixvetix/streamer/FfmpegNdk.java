@@ -75,9 +75,9 @@ public class FfmpegNdk {
     public static native void flushPacketQueue();
 
     // Helpers
-    public static native int getTestFrame(byte[] b, int testSize);
-    public static native int getTestU(int width);
-    public static native int getTestV(int width);
+    public static native int getTestFrame(byte[] b, int index);
+    public static native int getTestU(int index);
+    public static native int getTestV(int index);
     public static native void enqueueTestPacket(ByteBuffer data, int offset, int length, int flag);
 
     public static native void setVideoProbeData(ByteBuffer data, int offset, int length, int frameNo, int frameNoCSD, int flag);

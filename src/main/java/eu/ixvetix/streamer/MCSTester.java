@@ -110,7 +110,7 @@ public class MCSTester {
 	static List<byte[]> doStreamerTest(String testName, List<byte[]> imgs, int width, int height) 
 	{		
 		
-		int result[] = { 0 };
+		int result;
 
 		final List<byte[]> resultImages = new ArrayList<byte[]>();
 		
@@ -123,10 +123,10 @@ public class MCSTester {
 
 			// A negative code means the native test failed. The caller then gets null and no
 			// frames are read.
-			result[0] = FfmpegNdk.testVideo( imgs.size() );		
+			result = FfmpegNdk.testVideo( imgs.size() );		
 		
-		if (result[0] < 0) {
-			CustomLogger.log(TAG, String.format("%s: Failed in streamer test: error code %d", testName, result[0]));
+		if (result < 0) {
+			CustomLogger.log(TAG, String.format("%s: Failed in streamer test: error code %d", testName, result));
 			return null;
 		} else {
 			CustomLogger.log(TAG, String.format("%s: tester error code is OK", testName));
@@ -289,7 +289,7 @@ public class MCSTester {
 		compare_area_start = pc;
 		
 		// A chroma byte counts as marked when it is above 100.
-		int threshold = VALUE-(int)27;
+		int threshold = VALUE-27;
 		
 		// Scans the whole chroma area, pc/2 bytes, right after the luma.
 		for (int i=0; i<pc/2; i++) {
@@ -331,15 +331,15 @@ public class MCSTester {
 	static int testColorFormat() {
 		final int width = 640;
 		final int height = 480;
-		final int y = 127;
+		final int chroma = 127;
 		
 		List<byte[]> rawResultImages = doStreamerTest("color format test", new TestImageFactory() {
 			
 			@Override
 			public List<byte[]> getTestImages() {
 				List<byte[]> images = new ArrayList<byte[]>();
-				images.add(getTestImage1(width, height, y));
-				images.add(getTestImage2(width, height, y));
+				images.add(getTestImage1(width, height, chroma));
+				images.add(getTestImage2(width, height, chroma));
 				return images;
 			}
 		}, width, height);
@@ -358,7 +358,7 @@ public class MCSTester {
 		int fixedV1 = FfmpegNdk.getTestV(1);
 		CustomLogger.log(TAG, String.format("u/v = %d/%d, %d/%d", fixedU0, fixedV0, fixedU1, fixedV1));
 		// sum of all chroma values of one full-valued plane
-		int totalUV = y * width * height / 4;
+		int totalUV = chroma * width * height / 4;
 		int tolerance = totalUV / 16;
 
 		int lowThreshold = totalUV - tolerance;
@@ -393,8 +393,8 @@ public class MCSTester {
 	/**
 	 * returns a test image that contains a blue/dark frame on the whole screen.
 	 */
-	static byte[] getTestImage1(int width, int height, int lum) {
-		// The Y plane is 0, the U plane of pc/4 bytes is lum, and the V plane is 0. The loops
+	static byte[] getTestImage1(int width, int height, int chroma) {
+		// The Y plane is 0, the U plane of pc/4 bytes is chroma, and the V plane is 0. The loops
 		// assume width*height is divisible by 4.
 		byte[] imgBuffer = new byte[width * height * 3 / 2];
 		int pc = width * height;
@@ -406,7 +406,7 @@ public class MCSTester {
 		}
 
 		for (int i = 0; i < pc / 4; i++) {
-			imgBuffer[pc + i] = (byte) lum; // Cb (U)
+			imgBuffer[pc + i] = (byte) chroma; // Cb (U)
 		}
 
 		for (int i = 0; i < pc / 4; i++) {
@@ -420,7 +420,7 @@ public class MCSTester {
 	 * returns a test image that contains a blue/dark image on the entirety of the screen
 	 * this image is converted to nv12 when returned.
 	 */
-	static byte[] getTestImage2(int width, int height, int lum) {
+	static byte[] getTestImage2(int width, int height, int chroma) {
 		byte[] testImage = new byte[width * height * 3 / 2];
 		int pc = width*height;
 		CustomLogger.log(TAG, String.format("setting up second frame (full blue NV12)"));
@@ -433,14 +433,14 @@ public class MCSTester {
 
 		// pc/4 U/V pairs fill exactly the pc/2 chroma bytes, for example 153600 bytes at 640x480.
 		for (int i = 0; i < pc/4; i++) {
-			testImage[pc + i * 2] = (byte) lum; // U
+			testImage[pc + i * 2] = (byte) chroma; // U
 			testImage[pc + i * 2 + 1] = 0; // V
 		}
 		
 		return testImage;
 	}
 
-	static int testMediaCodec(boolean useBackCamera) {
+	static int testMediaCodec(boolean useFrontCamera) {
 		
 		if (!SETTINGS_FILE.exists()) {
 			try {
@@ -450,7 +450,7 @@ public class MCSTester {
 				//this device is running with no settings, try to create them
 				//check for resolutions
 				
-				for (Camera.Size sz : CameraManager.getInstance().getResolutions(useBackCamera)) {
+				for (Camera.Size sz : CameraManager.getInstance().getResolutions(useFrontCamera)) {
 					CustomLogger.log(TAG, String.format("testing encoder for resolution %dx%d", sz.width, sz.height));
 					PerResolutionSettings settings = new PerResolutionSettings();
 					settings.width = sz.width;
@@ -527,7 +527,7 @@ public class MCSTester {
 					//remove file and redo the tests
 					SETTINGS_FILE.delete();
 					// The file is deleted first, so this call takes the testing branch.
-					return testMediaCodec(useBackCamera);
+					return testMediaCodec(useFrontCamera);
 				}
 				
 				//if we are here, this file is up to date. we should load it

@@ -67,9 +67,9 @@ public class AudioManager {
 		audioRecordStartTs = System.currentTimeMillis() * 1000;
 	}
 
-	public void listen(AudioEncoder mediaCodecStreamer) {
+	public void listen(AudioEncoder encoder) {
 		canListen.set(true);
-		QueueManager.getInstance().registerAudioPacketsConsumerNotifier(mediaCodecStreamer);
+		QueueManager.getInstance().registerAudioPacketsConsumerNotifier(encoder);
 		long audioTotalSamples = 0;
 		try {
 			// Blocks the calling thread until another thread calls stopListening.
@@ -77,7 +77,7 @@ public class AudioManager {
 				bufferReadResult = audioRecord.read(audioData, 0, bufferSize);
 
 				if (bufferReadResult > 0) {
-					audioTotalSamples += ((long) bufferReadResult);
+					audioTotalSamples += bufferReadResult;
 					// Audio time in microseconds from the samples read so far. For example, 22050
 					// samples at 44100 Hz gives 500000.
 					currentAudioTs

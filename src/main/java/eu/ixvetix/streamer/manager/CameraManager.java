@@ -68,18 +68,16 @@ public class CameraManager {
 	 */
 	private boolean setFrontCamera() {
 		int cameraCount = 0;
-		boolean retVal = true;
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		cameraCount = Camera.getNumberOfCameras();
 		for (int camId = 0; camId < cameraCount; camId++) {
 			Camera.getCameraInfo(camId, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				camera = Camera.open(camId);
-				return retVal;
+				return true;
 			}
 		}
-		retVal = false;
-		return retVal;
+		return false;
 	}
 
 	private void setFrontCamera(int index) {
@@ -129,8 +127,8 @@ public class CameraManager {
 	/**
 	 * Opens the requested camera if none is held, so the camera stays open afterwards.
 	 */
-	public List<Size> getResolutions(boolean hasFrontCamera) {
-		aquireCamera(hasFrontCamera);
+	public List<Size> getResolutions(boolean frontCamera) {
+		aquireCamera(frontCamera);
 		List<Size> resolutions = new ArrayList<Size>();
 		Parameters param = camera.getParameters();
 		List<Size> sizes = param.getSupportedPreviewSizes();
