@@ -50,7 +50,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private String getDeviceId_2() {
+    private String readDeviceId() {
         String deviceId = "11111";
         try {
             TelephonyManager mTelephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -89,11 +89,11 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 String s_user = user.getText().toString();
                 String s_pass = pass.getText().toString();
-                String id_device =getDeviceId_2();
-                boolean value = checkBox.isChecked();
+                String id_device =readDeviceId();
+                boolean rememberMe = checkBox.isChecked();
 
 
-                if (value) {
+                if (rememberMe) {
                     UserPreference.setLogin(LoginActivity.this, true);
                     UserPreference.setEmail(LoginActivity.this, s_user);
                     UserPreference.setPass(LoginActivity.this, s_pass);

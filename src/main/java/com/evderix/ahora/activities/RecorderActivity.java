@@ -187,8 +187,8 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
             }
 
             @Override
-            public void movieCreationEnded(String s) {
-                Log.e(TAG, "finish movie: " + s);
+            public void movieCreationEnded(String movieFile) {
+                Log.e(TAG, "finish movie: " + movieFile);
             }
         });
 
@@ -250,15 +250,15 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
                 }
                 fd.setDelegate(new InputDialogDelegate() {
                     @Override
-                    public void done(String parameter, int value, int value1, Camera.Size size) {
+                    public void done(String title, int height, int width, Camera.Size size) {
                         // New settings are applied only while live. They replace the bitrate
-                        // (derived from the chosen size), the size, the height (value) and the
-                        // width (value1), then init is re-run with them.
+                        // (derived from the chosen size), the size, the height and the width,
+                        // then init is re-run with them.
                         if(is_live) {
                             defaultBitRate = getDefaultBitRate(size);
                             defaultSize = size;
-                            defaultHeight = value;
-                            defaultWidth = value1;
+                            defaultHeight = height;
+                            defaultWidth = width;
                             initCameraParm();
                         }
                     }
@@ -290,17 +290,17 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
                     fd.show(getFragmentManager(), "dialogo");
                     fd.setDelegate(new InputDialogDelegate() {
                         @Override
-                        public void done(String parameter, int value, int value1, Camera.Size size) {
+                        public void done(String title, int height, int width, Camera.Size size) {
                             // Set before animationRecordStop, which reads it to choose the
                             // record-to-stop direction.
                             is_live = true;
-                            nameString = parameter;
-                            // The chosen size (height in value, width in value1) and its bitrate
+                            nameString = title;
+                            // The chosen size, its height and width, and its bitrate
                             // go to the streamer before it starts.
                             defaultBitRate = getDefaultBitRate(size);
                             defaultSize = size;
-                            defaultHeight = value;
-                            defaultWidth = value1;
+                            defaultHeight = height;
+                            defaultWidth = width;
                             initCameraParm();
                             RtmpStreamer.getInstance().startStreamer();
                             live.setVisibility(View.VISIBLE);
@@ -344,11 +344,11 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
             public void onClick(View v) {
 
                 // rotate
-                final ObjectAnimator rotate_x= ObjectAnimator.ofFloat (flipCameraButton, View.ROTATION_Y ,0, 360);
-                rotate_x.setDuration(600);
-                rotate_x.setInterpolator ( new AccelerateDecelerateInterpolator());
+                final ObjectAnimator rotate_y= ObjectAnimator.ofFloat (flipCameraButton, View.ROTATION_Y ,0, 360);
+                rotate_y.setDuration(600);
+                rotate_y.setInterpolator ( new AccelerateDecelerateInterpolator());
                 final AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.play ( rotate_x );
+                animatorSet.play ( rotate_y );
                 animatorSet.start ();
                 animatorSet.addListener( new Animator.AnimatorListener () {
                     @Override
@@ -478,16 +478,16 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
      * Pulses the live label's alpha from 0 to 1 over 600 ms with reverse repeat mode.
      */
     public void animationLive(){
-        final ObjectAnimator fade_out= ObjectAnimator.ofFloat (live, View.ALPHA ,0, 1);
-        fade_out.setDuration(600);
-        fade_out.setRepeatMode ( ValueAnimator.REVERSE );
+        final ObjectAnimator pulse= ObjectAnimator.ofFloat (live, View.ALPHA ,0, 1);
+        pulse.setDuration(600);
+        pulse.setRepeatMode ( ValueAnimator.REVERSE );
         // Pulses until the broadcast stops.
-        fade_out.setRepeatCount ( ValueAnimator.INFINITE );
-        fade_out.setInterpolator ( new AccelerateDecelerateInterpolator());
+        pulse.setRepeatCount ( ValueAnimator.INFINITE );
+        pulse.setInterpolator ( new AccelerateDecelerateInterpolator());
 
         final AnimatorSet show_logo = new AnimatorSet();
-        show_logo.play ( fade_out );
-        fade_out.addListener(new Animator.AnimatorListener() {
+        show_logo.play ( pulse );
+        pulse.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -594,8 +594,8 @@ public class RecorderActivity extends Activity implements RtmpStreamer.StreamerS
         }
     }
 
-    private void obtainCameraResolutions(boolean backCamera) {
-        List<Camera.Size> 	possibleResolutions 	= 	CameraManager.getInstance().getResolutions(backCamera);
+    private void obtainCameraResolutions(boolean frontCamera) {
+        List<Camera.Size> 	possibleResolutions 	= 	CameraManager.getInstance().getResolutions(frontCamera);
         resolutions 						= 	new HashMap<Integer, Camera.Size>();
         String[] 	resolutions_array 	= 	new String[possibleResolutions.size()];
         for (int i = 0; i < possibleResolutions.size() ; i++) {

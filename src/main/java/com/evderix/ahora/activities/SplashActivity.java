@@ -333,7 +333,7 @@ public class SplashActivity extends BaseActivity {
                 return msg;
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 }

@@ -110,7 +110,7 @@ public class InputDialog extends DialogFragment {
         // forwarded to the delegate.
         if(!Utils.isUploading){
             Utils.SERVICE_MANAGER = serviceManager;
-            flag = false;
+            uploadStarted = false;
         } else {
 
 
@@ -157,7 +157,7 @@ public class InputDialog extends DialogFragment {
                 } else{
 
                     // Set once the upload starts, so onDestroy keeps Utils.SERVICE_MANAGER for it.
-                    flag = true;
+                    uploadStarted = true;
                     Intent taskIntent = new Intent(activity, ServiceTask.class);
                     taskIntent.putExtra("title",title_video);
                     taskIntent.putExtra("description",description_video);
@@ -200,14 +200,14 @@ public class InputDialog extends DialogFragment {
 
         autoTextView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String str = s.toString();
                 // Suggestions are fetched only once the text is longer than two characters, e.g.
@@ -332,8 +332,8 @@ public class InputDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(Void params) {
-            super.onPostExecute(params);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
         }
 
     }
@@ -352,8 +352,7 @@ public class InputDialog extends DialogFragment {
                     .getAttributes();
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
-            getDialog().getWindow().setAttributes(
-                    (WindowManager.LayoutParams) params);
+            getDialog().getWindow().setAttributes(params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,16 +376,17 @@ public class InputDialog extends DialogFragment {
 
 
 
-    private boolean flag = false;
+    private boolean uploadStarted = false;
 
     /**
-     * When flag is false, no upload was started from this opening. The global manager is released.
+     * When uploadStarted is false, no upload was started from this opening. The global manager is
+     * released.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         try{
-            if(!flag){
+            if(!uploadStarted){
                 Utils.SERVICE_MANAGER = null;
             }
             title_box.setText("");

@@ -105,7 +105,7 @@ public class InputDialog2 extends DialogFragment {
 
             }
         });
-        // false is passed as ysLargShortSide to CameraManager.getResolutions.
+        // false is passed as frontCamera to CameraManager.getResolutions.
         obtainCameraResolutions(false);
 
         getDialog().getWindow().setBackgroundDrawable(
@@ -123,8 +123,8 @@ public class InputDialog2 extends DialogFragment {
      * resoluciones_lista. Example: sizes 1280x720 then 640x480 give labels "1280 x 720" and "640 x
      * 480".
      */
-    private void obtainCameraResolutions (boolean ysLargShortSide){
-        List<Camera.Size> possibleResolutions = CameraManager.getInstance().getResolutions(ysLargShortSide);
+    private void obtainCameraResolutions (boolean frontCamera){
+        List<Camera.Size> possibleResolutions = CameraManager.getInstance().getResolutions(frontCamera);
         String[] resolutions_array = new String[possibleResolutions.size()];
         for (int i = 0; i < possibleResolutions.size(); i++) {
             Camera.Size r = possibleResolutions.get(i);

@@ -109,16 +109,16 @@ public class SettingDialog extends DialogFragment {
      * resoluciones_lista, so spinner index i matches resoluciones_lista.get(i) only if the list
      * was empty beforehand.
      */
-    private void obtainCameraResolutions(boolean back) {
+    private void obtainCameraResolutions(boolean frontCamera) {
 
-        List<Camera.Size> resoluciones_lista_ = CameraManager.getInstance().getResolutions(back);
+        List<Camera.Size> resoluciones_lista_ = CameraManager.getInstance().getResolutions(frontCamera);
 
         String[] resoluciones_string = new String[resoluciones_lista_.size()];
 
         for (int i = 0; i < resoluciones_lista_.size(); i++) {
 
             Camera.Size size = resoluciones_lista_.get(i);
-            resoluciones_string[i] = String.format("%d x %d", Integer.valueOf(size.width), Integer.valueOf(size.height));
+            resoluciones_string[i] = String.format("%d x %d", size.width, size.height);
             Log.e("no", "camera rezolution: " + size.width +"  " + size.height);
             resoluciones_lista.add(size);
             // After the loop these hold the last listed size until a selection overwrites them. An
