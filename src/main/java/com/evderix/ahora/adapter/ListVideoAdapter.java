@@ -118,7 +118,7 @@ public class ListVideoAdapter extends BaseAdapter {
                 case 1:
 
                     // Each bind of a row in state 1 starts a new AsyncTask and Timer. Resetting
-                    // position_status[pos] to 0 or binding the view again stops them.
+                    // position_status[position] to 0 or binding the view again stops them.
                     position_status[position] = 1;
 
                     holder.estado.setText("Convirtiendo...");
@@ -126,8 +126,6 @@ public class ListVideoAdapter extends BaseAdapter {
                     holder.subtitle.setVisibility(View.GONE);
                     holder.icon_status.setImageResource(R.drawable.ic_sync_black_18dp);
                     //Obtengo detalles del video
-                    final int pos = position;
-                    final ViewHolder holder1 = holder;
                     final VideoModels video = list.get(position);
                     final Timer timer = new Timer();
                     holder.timer = timer;
@@ -143,7 +141,7 @@ public class ListVideoAdapter extends BaseAdapter {
                                     // view still shows this row. The first tick that finds otherwise
                                     // cancels this Timer, so every poller for the position stops
                                     // after −2 is reported.
-                                    if(position_status[pos] == 1 && holder1.timer == timer) {
+                                    if(position_status[position] == 1 && holder.timer == timer) {
                                         serviceManager.getDetailsVideo(new ServiceManager.ServiceManagerHandler<Integer>() {
 
                                             @Override
@@ -151,7 +149,7 @@ public class ListVideoAdapter extends BaseAdapter {
                                                 super.loaded(data);
                                                 // An answer that comes once the view shows another
                                                 // row, or once −2 has published the video, is dropped.
-                                                if (holder1.timer != timer || video.getEstado() != 1) {
+                                                if (holder.timer != timer || video.getEstado() != 1) {
                                                     return;
                                                 }
                                                 // Progress is packed into one number. 1001–1999
@@ -161,25 +159,25 @@ public class ListVideoAdapter extends BaseAdapter {
                                                 // including exactly 1000 or 2000, changes nothing
                                                 // and polling goes on.
                                                 if (data > 1000 && data < 2000) {
-                                                    Integer integer = data - 1001;
-                                                    holder1.title_status.setText("Transcoding");
-                                                    holder1.progressBar.setProgress(integer);
-                                                    Log.e("Porcentaje", "-> " + integer);
+                                                    int percent = data - 1001;
+                                                    holder.title_status.setText("Transcoding");
+                                                    holder.progressBar.setProgress(percent);
+                                                    Log.e("Porcentaje", "-> " + percent);
                                                 } else if (data > 2000) {
-                                                    holder1.title_status.setText("Generando Miniaturas");
-                                                    Integer integer = data - 2001;
-                                                    holder1.progressBar.setProgress(integer);
-                                                    Log.e("Porcentaje", "-> " + integer);
+                                                    holder.title_status.setText("Generando Miniaturas");
+                                                    int percent = data - 2001;
+                                                    holder.progressBar.setProgress(percent);
+                                                    Log.e("Porcentaje", "-> " + percent);
                                                 } else if (data == -2) {
                                                     // The flag and the model's estado are both reset
                                                     // here, so a rebind shows the video as published
                                                     // and does not poll again.
-                                                    position_status[pos] = 0;
+                                                    position_status[position] = 0;
                                                     video.setEstado(2);
-                                                    holder1.estado.setText("Video publicado");
-                                                    holder1.wrapperProgress.setVisibility(View.GONE);
-                                                    holder1.subtitle.setVisibility(View.VISIBLE);
-                                                    holder1.icon_status.setImageResource(R.drawable.ic_check_circle_black_18dp);
+                                                    holder.estado.setText("Video publicado");
+                                                    holder.wrapperProgress.setVisibility(View.GONE);
+                                                    holder.subtitle.setVisibility(View.VISIBLE);
+                                                    holder.icon_status.setImageResource(R.drawable.ic_check_circle_black_18dp);
                                                     // The listener is optional. It is called from the
                                                     // poll callback each time −2 arrives for a flagged
                                                     // row.
@@ -217,12 +215,12 @@ public class ListVideoAdapter extends BaseAdapter {
 
                             if(valor == 102)
                             {
-                                list.get(pos).setEstado(2);
+                                list.get(position).setEstado(2);
                                 ListVideoAdapter.this.notifyDataSetChanged();
                             }
                             else {
 
-                                holder1.progressBar.setProgress(valor);
+                                holder.progressBar.setProgress(valor);
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

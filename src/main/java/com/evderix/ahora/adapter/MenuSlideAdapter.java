@@ -62,8 +62,7 @@ public class MenuSlideAdapter extends BaseAdapter {
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public View getView(int position, View convertView, ViewGroup parent) {
-		MenuSlideItem item_position = itemList.get(position);
-		int type = item_position.getType();
+		int type = itemList.get(position).getType();
 		MenuSlideItem item = itemList.get(position);
 		View rowView = null;
 		// Types: -1 first row, 0 user header, 1 row with icon, 2 custom row, 3 separator, 4

@@ -199,9 +199,9 @@ public class HomeFragment extends Fragment {
 		loadFFMpegBinary();
 		check_quality.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				// Only stored; the cut command does not read this value.
-				changeQuality = b;
+				changeQuality = isChecked;
 			}
 		});
 
@@ -219,7 +219,6 @@ public class HomeFragment extends Fragment {
 					Uri data = Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath());
 					Intent intent   = new Intent(Intent.ACTION_PICK, null).setDataAndType(data, "video/*");
 					intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-					Intent intent2   = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI).setType("video");
 
 					startActivityForResult(intent, VIDEO_LOAD_FROM_GALLERY);
 					progressDialog.show();
@@ -731,16 +730,12 @@ public class HomeFragment extends Fragment {
 		}
 
 		private String getCommand() {
-			String cmd = "-i -loglevel debug "+videoOriginal.getAbsolutePath()+" -vcodec libx264 -preset:v fast -b:v 1800k"+videoCrop.getAbsolutePath();
-			return cmd;
+			return "-i -loglevel debug "+videoOriginal.getAbsolutePath()+" -vcodec libx264 -preset:v fast -b:v 1800k"+videoCrop.getAbsolutePath();
 		}
 
 
 		@Override
 		protected Void doInBackground(String... strings) {
-
-			String[] cmd = new String[1];
-			cmd[0] = command;
 
 			try {
 
@@ -856,15 +851,15 @@ public class HomeFragment extends Fragment {
 	private File getTheRealFile(Uri selectedVideo) {
 		String[] filePathColumn = {MediaStore.Video.Media.DATA};
 		Cursor cursor = activity.getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
-		String picturePath = null;
+		String videoPath = null;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				picturePath = cursor.getString(columnIndex);
+				videoPath = cursor.getString(columnIndex);
 			}
 			cursor.close();
 		}
-		if (picturePath == null || picturePath.isEmpty()) {
+		if (videoPath == null || videoPath.isEmpty()) {
 			// No path behind the Uri (a file:// Uri or a provider without the column): its content
 			// is copied to a file of the app's cache.
 			File file = new File(activity.getCacheDir(), new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + fileExtn);
@@ -875,8 +870,7 @@ public class HomeFragment extends Fragment {
 			}
 			return file;
 		}
-		File file = new File(picturePath);
-		return file;
+		return new File(videoPath);
 	}
 
 	// Write the input stream to the given file
@@ -885,8 +879,7 @@ public class HomeFragment extends Fragment {
 		// Copies in 1 KB chunks; the input stream is closed in the outer finally even when the
 		// output file cannot be opened.
 		try {
-			final OutputStream outputStream;
-			outputStream = new FileOutputStream(file);
+			final OutputStream outputStream = new FileOutputStream(file);
 			try {
 				try {
 					byte[] buffer = new byte[1024];

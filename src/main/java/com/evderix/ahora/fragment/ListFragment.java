@@ -167,17 +167,17 @@ public class ListFragment extends Fragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Only estado 2 starts the player, with the direct URL under the "url" extra.
                 if(list != null){
-                    if(list.get(i).getEstado() == 2) {
+                    if(list.get(position).getEstado() == 2) {
                         Intent intent = new Intent(activity, PlayerActivity.class);
-                        intent.putExtra("url", list.get(i).getUrlDirecta());
+                        intent.putExtra("url", list.get(position).getUrlDirecta());
                         startActivity(intent);
-                    }else if(list.get(i).getEstado() == 0){
+                    }else if(list.get(position).getEstado() == 0){
                         Toast.makeText(activity, "El video esta listo para convertir", Toast.LENGTH_SHORT).show();
-                    }else if(list.get(i).getEstado() == 1) {
+                    }else if(list.get(position).getEstado() == 1) {
                         Toast.makeText(activity, "El video se esta convirtiendo", Toast.LENGTH_SHORT).show();
                     }else{
                         Toast.makeText(activity, "Por el momento no se puede reproducir este video", Toast.LENGTH_SHORT).show();

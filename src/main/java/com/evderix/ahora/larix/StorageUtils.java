@@ -80,8 +80,7 @@ public final class StorageUtils
 	        }
         }
         
-		file = getDefaultDirectory();
-		return file;
+		return getDefaultDirectory();
     }
 	
 	/**

@@ -1,7 +1,7 @@
 package com.evderix.ahora.models;
 
 /**
- * Fixed weight/height pairs keyed by network profile constants 0 to 8, in groups of three per
+ * Fixed width/height pairs keyed by network profile constants 0 to 8, in groups of three per
  * network.
  */
 public class Resolution {
@@ -17,7 +17,7 @@ public class Resolution {
     public final static int _WIFI_DEFAULT = 7;
     public final static int _WIFI_MAX = 8;
 
-    private int weight;
+    private int width;
     private int height;
 
     public  Resolution(int type){
@@ -25,45 +25,45 @@ public class Resolution {
         // value falls back to 320x240.
         switch (type){
             case _3G:
-                this.weight =  384;
+                this.width =  384;
                 this.height =  288;
                 break;
             case _3G_DEFAULT:
-                this.weight =  352;
+                this.width =  352;
                 this.height =  288;
                 break;
             case _3G_MAX:
-                this.weight =  480;
+                this.width =  480;
                 this.height =  320;
                 break;
 
             case _4G:
-                this.weight =  640;
+                this.width =  640;
                 this.height =  480;
                 break;
             case _4G_DEFAULT:
-                this.weight =  480;
+                this.width =  480;
                 this.height =  320;
                 break;
             case _4G_MAX:
-                this.weight =  720;
+                this.width =  720;
                 this.height =  480;
                 break;
 
             case _WIFI:
-                this.weight =  576;
+                this.width =  576;
                 this.height =  432;
                 break;
             case _WIFI_DEFAULT:
-                this.weight =  480;
+                this.width =  480;
                 this.height =  320;
                 break;
             case _WIFI_MAX:
-                this.weight =  1280;
+                this.width =  1280;
                 this.height =  720;
                 break;
             default:
-                this.weight =  320;
+                this.width =  320;
                 this.height =  240;
                 break;
 
@@ -83,11 +83,11 @@ public class Resolution {
         this.height = height;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getWidth() {
+        return width;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setWidth(int width) {
+        this.width = width;
     }
 }

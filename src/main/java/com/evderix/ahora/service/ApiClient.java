@@ -43,7 +43,7 @@ public class ApiClient {
     public interface MyApiInterface {
         @Multipart
         @POST("/ingresar")
-        void uploadVideo4(
+        void uploadVideo(
                 @Part("file_name") CountingTypedFile typedFile,
                 @PartMap HashMap<String, Object> params,
                 Callback<Response> callback

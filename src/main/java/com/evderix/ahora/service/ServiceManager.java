@@ -88,10 +88,10 @@ public class ServiceManager {
 
     /**
      * Posts the credentials. On success it stores the token, logo, name and logged-in flag before
-     * calling loaded, so the handler can already read them from UserPreference. The type_device
-     * argument is sent as id_device, while type_device itself is always "A".
+     * calling loaded, so the handler can already read them from UserPreference.
+     * type_device is always "A".
      */
-    public void login(final ServiceManagerHandler<User> handler, String usuario, String password, String type_device, String token_notification) {
+    public void login(final ServiceManagerHandler<User> handler, String usuario, String password, String id_device, String token_notification) {
 
         if (!SystemUtils.isNetworkAvailable(activity)) {
             handler.error("no internet");
@@ -101,7 +101,7 @@ public class ServiceManager {
             hash.put("rudo_email", usuario);
             hash.put("rudo_password", password);
             hash.put("type_device", "A");
-            hash.put("id_device", type_device);
+            hash.put("id_device", id_device);
             hash.put("token_notification", token_notification);
             aq.ajaxCancel();
             aq.ajax(urlr, hash, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -286,12 +286,12 @@ public class ServiceManager {
                     if (json != null) {
                         try {
                             if (json.getString("status").equals("ok")) {
-                                JSONArray folders = json.getJSONArray("tags");
+                                JSONArray tagArray = json.getJSONArray("tags");
                                 List<Tags> list = new ArrayList<Tags>();
-                                int limite = folders.length();
+                                int limite = tagArray.length();
                                 for (int i = 0; i < limite; i++) {
-                                    Tags f = gson.fromJson(folders.get(i).toString(), Tags.class);
-                                    list.add(f);
+                                    Tags item = gson.fromJson(tagArray.get(i).toString(), Tags.class);
+                                    list.add(item);
                                 }
                                 handler.loaded(list);
                             } else {
@@ -446,7 +446,7 @@ public class ServiceManager {
                     public void transferred(long num, long max) {
                         // num = no. of bytes uploaded so far
                         if (handler != null) {
-                            handler.progressUpdate((int) ((float) num / (float) totalSize * 100)); //--> Calculating Progress percentage
+                            handler.progressUpdate((int) ((float) num / totalSize * 100)); //--> Calculating Progress percentage
                         }
                     }
                 };
@@ -467,9 +467,9 @@ public class ServiceManager {
                 if (image_c != null) {
                     map.put("image", image_c);
                 }
-                ApiClient.getMyApiInterface(UserPreference.getTokenRudo(activity)).uploadVideo4(video_c, map, new Callback<Response>() {
+                ApiClient.getMyApiInterface(UserPreference.getTokenRudo(activity)).uploadVideo(video_c, map, new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response response, Response rawResponse) {
                         String detailsString = getStringFromRetrofitResponse(response);
                         JSONObject object = null;
                         try {
@@ -563,8 +563,8 @@ public class ServiceManager {
                                 Log.e("Listados de video", json.toString());
                                 List<VideoModels> list=new ArrayList<>();
                                 JSONArray array=json.getJSONArray("files");
-                                int x=array.length();
-                                for (int i=0;i<x;i++){
+                                int limite=array.length();
+                                for (int i=0;i<limite;i++){
                                     VideoModels v=gson.fromJson(array.get(i).toString(),VideoModels.class);
                                     list.add(v);
                                 }

@@ -221,8 +221,8 @@ public final class PreferenceFragmentVideo extends PreferenceFragmentBase {
             // number.
             bitrate.setSummary(String.format(getString(R.string.kbps), bitrate.getText()));
         } else if (key.equals(getString(R.string.key_frame_interval_key))) {
-            EditTextPreference bitrate = (EditTextPreference) findPreference(key);
-            bitrate.setSummary(String.format(getString(R.string.second), bitrate.getText()));
+            EditTextPreference keyFrameInterval = (EditTextPreference) findPreference(key);
+            keyFrameInterval.setSummary(String.format(getString(R.string.second), keyFrameInterval.getText()));
         } else {
             super.updateSummary(key);
         }
