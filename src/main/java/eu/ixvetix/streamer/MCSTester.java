@@ -110,8 +110,6 @@ public class MCSTester {
 	static List<byte[]> doStreamerTest(String testName, List<byte[]> imgs, int width, int height) 
 	{		
 		
-		int result;
-
 		final List<byte[]> resultImages = new ArrayList<byte[]>();
 		
 		Log.e(TAG, "before enqueuTestimages");
@@ -123,7 +121,7 @@ public class MCSTester {
 
 			// A negative code means the native test failed. The caller then gets null and no
 			// frames are read.
-			result = FfmpegNdk.testVideo( imgs.size() );		
+			int result = FfmpegNdk.testVideo( imgs.size() );		
 		
 		if (result < 0) {
 			CustomLogger.log(TAG, String.format("%s: Failed in streamer test: error code %d", testName, result));

@@ -65,7 +65,6 @@ public class HomeActivity extends AppCompatActivity {
         String[] optionMenu = getResources().getStringArray(R.array.option_menu);
 
         // Build Menu List for slide //
-        // Row types: 0 = header, 1 = row, 3 = separator
         //Section header
         itemList.add(new MenuSlideItem(empty, !UserPreference.getName(this).equalsIgnoreCase("-1")? UserPreference.getName(this) : "Usuario nuevo", MenuSlideItem.ITEM_USER_PROFILE));
 

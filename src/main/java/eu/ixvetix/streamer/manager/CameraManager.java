@@ -175,7 +175,6 @@ public class CameraManager {
 			}
 
 			// Try to find an optimal conversion
-			// (encoder formats: 1 = nv12, 2 = nv21, 3 = yv12)
 
 			if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21
 					&& cameraHasNV21) {
